@@ -1,0 +1,62 @@
+package lab.prada.collage.controller;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import lab.prada.collage.R;
+import lab.prada.collage.model.PhotoInfo;
+import lab.prada.collage.util.CommonUtils;
+
+public class PhotoGridAdapter extends ArrayAdapter<PhotoInfo> {
+    private LayoutInflater inflater;
+    private int itemWidth;
+
+    public PhotoGridAdapter(Context context) {
+        super(context, 0);
+        inflater = LayoutInflater.from(context);
+        int col = getContext().getResources().getInteger(R.integer.adder_fragment_gridview_column_num);
+        float spacing = getContext().getResources().getDimension(R.dimen.adder_fragment_gridview_vertical_spacing);
+        Point screenSize = CommonUtils.getScreenSize(context);
+        // One column's width is the screen width minus the gaps between columns, divided by the
+        // column count. Example: 1080 px, 3 columns and 8 px spacing give (1080 - 16) / 3 = 354.
+        itemWidth = (int)((screenSize.x - (int)(Math.round((col - 1) * spacing))) / col);
+    }
+
+    @Override
+    public int getCount() {
+        return super.getCount();
+    }
+
+    @Override public View getView(int position, View view, ViewGroup parent) {
+        //create
+        if(view == null){
+            view = LayoutInflater.from(getContext()).inflate(R.layout.grid_item_photo, parent, false);
+        }
+
+        PhotoInfo pi = getItem(position);
+        String path = pi.getPath();
+        View vvv = view;
+        com.b.a_2 aq = new com.b.a_2(view.findViewById(R.id.image));
+        // When aq.a(...) returns true, a centered placeholder drawable is shown instead of the
+        // photo.
+        if (aq.a(position, vvv, parent, path)) {
+            aq.b().setScaleType(ImageView.ScaleType.CENTER);
+            aq.b(R.drawable.im_adder_downloading_dark);
+        } else {
+            File photoPath = new File(path);
+            aq.b().setScaleType(ImageView.ScaleType.CENTER_CROP);
+            // Passes half the item width along with the photo file.
+            aq.a(photoPath, true, itemWidth/2, null);
+        }
+
+        return view;
+    }
+
+}

@@ -1,0 +1,141 @@
+package lab.prada.collage.controller;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.FrameRecorder;
+
+import lab.prada.collage.util.BitmapUtils;
+import lab.prada.collage.util.CommonUtils;
+
+/**
+ * Renders the frame source into a video file, one frame per step at the exporter's fps, with an
+ * optional watermark.
+ */
+public class VideoExporter extends BaseController {
+
+    public File export(final MediaExporter exporter)
+            throws ExportErrors.ExportException, InterruptedException {
+        try {
+            //prepare exporters
+            final int w, h;
+
+            // At 90 or 270 degrees width and height swap, so 640x480 becomes a 480x640 canvas.
+            if (exporter.rotation != 90 && exporter.rotation != 270) {
+                w = exporter.width;
+                h = exporter.height;
+            } else {
+                w = exporter.height;
+                h = exporter.width;
+            }
+
+            FFmpegFrameRecorder recorder = createRecorder(exporter.outputFile,
+                    w, h, exporter.fps);
+            // The frame count is truncated: 2.5 s at 24 fps gives 60 frames, and 1.01 s at 30 fps
+            // gives 30, not 30.3.
+            final int totalFrame = (int) (exporter.duration * exporter.fps);
+            // Milliseconds per frame: 24 fps gives about 41.67 ms.
+            final float frameMs = (1f / exporter.fps * 1000);
+
+            exporter.frameSource.beginExport();
+
+            final Bitmap bm =
+                    Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            final Canvas canvas = new Canvas(bm);
+            final int bmRotation = CommonUtils.invertRotation(exporter.rotation);
+            final boolean shouldDrawWatermark = exporter.watermark != null && !exporter.watermark.isRecycled();
+            float wx = 0, wy = 0;
+
+            if(shouldDrawWatermark) {
+                // The watermark sits 10 px from the right and 5 px from the bottom. For square
+                // output it rises by half the height excess, so w 480 and h 640 lift it 80 px.
+                wx = w - exporter.watermark.getWidth() - 10;
+
+                if(exporter.square) {
+                    int offsetY = h > w ? (h - w) / 2 : 0;
+                    wy = h - exporter.watermark.getHeight() - 5 - offsetY;
+                } else {
+                    wy = h - exporter.watermark.getHeight() - 5;
+                }
+            }
+
+            //output frames
+            for (int i = 0; i < totalFrame; i++) {
+                final float videoTimeMs = i * frameMs;
+                a.i.a(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        // drawFrame runs only after this call returns.
+                        exporter.frameSource.seekTo((long) (videoTimeMs));
+                        return null;
+                    }
+                }, a.i.b).g();
+
+                Bitmap image = exporter.frameSource.drawFrame(w, h);
+                canvas.drawBitmap(image, 0f, 0f, null);
+
+                if(shouldDrawWatermark) {
+                    canvas.drawBitmap(exporter.watermark, wx, wy, null);
+                }
+
+                // Each frame is rotated by the inverse of exporter.rotation before it is recorded.
+                recorder.record(toIplImage(bm, bmRotation));
+            }
+
+            exporter.frameSource.endExport();
+
+            recorder.stop();
+            recorder.release();
+
+            return exporter.outputFile;
+        } catch (Throwable e) {
+            throw new ExportErrors.ExportException(e);
+        }
+    }
+
+    public static FFmpegFrameRecorder createRecorder(File outputFile,
+                                                     int width, int height, float frameRate)
+            throws FrameRecorder.Exception {
+        // If start fails, the recorder is stopped and released before the error is rethrown, so
+        // callers never get a half-open recorder.
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outputFile,
+                width, height);
+        try {
+            recorder.setVideoCodec(13);
+            recorder.setFrameRate(frameRate);
+            recorder.setPixelFormat(0);
+            recorder.start();
+        } catch (Exception e) {
+            recorder.stop();
+            recorder.release();
+            throw e;
+        }
+
+        return recorder;
+    }
+
+    private opencv_core.IplImage toIplImage(Bitmap bitmap, int rotate)
+            throws InterruptedException {
+        // A set busy flag aborts the export at the next frame.
+        if (busy.get()) {
+            throw new InterruptedException();
+        }
+
+        if (rotate != 0) {
+            bitmap = BitmapUtils.rotate(bitmap, rotate, false);
+        }
+
+        // 8 bits and 4 channels match the 4 bytes per pixel of ARGB_8888, so the pixels are copied
+        // raw.
+        opencv_core.IplImage yuvIm = opencv_core.IplImage.create(bitmap.getWidth(), bitmap
+                .getHeight(), 8, 4);
+        bitmap.copyPixelsToBuffer(yuvIm.getByteBuffer());
+
+        return yuvIm;
+    }
+}
