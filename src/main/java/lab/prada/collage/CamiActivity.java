@@ -1,6 +1,8 @@
 package lab.prada.collage;
 
-import a.i;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -52,7 +54,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lab.prada.collage.analytics.Analytics;
-import lab.prada.collage.analytics.ErrorLogger;
+import lab.prada.collage.logging.ErrorLogger;
 import lab.prada.collage.controller.AnimatedPhotoPresenter;
 import lab.prada.collage.controller.CollageController;
 import lab.prada.collage.controller.ControllerEvent;
@@ -75,7 +77,7 @@ import lab.prada.collage.view.PickerDialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CamiActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, com.a.a.a.a_2.a_3, com.commonsware.cwac.camera.b_2, ScrapContextMenu.ContextMenuListener, PickerDialogFragment.OnItemPickListener {
+public class CamiActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, com.a.a.a.a_2.a_3, com.commonsware.cwac.camera.CameraHostProvider, ScrapContextMenu.ContextMenuListener, PickerDialogFragment.OnItemPickListener {
 
     /**
      * The rotation field starts at -1, which never equals a real angle, so the first orientation
@@ -109,7 +111,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
     private boolean isReply = false;
 
     @Override
-    public com.commonsware.cwac.camera.a_2 a() {
+    public com.commonsware.cwac.camera.CameraHost getCameraHost() {
         return getCameraController();
     }
 
@@ -306,7 +308,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                 footSwitcher.showNext();
             }
         } else {
-            undoLayer.setTrashMode(false);
+            undoLayer.updateForSelection(false);
             if (footSwitcher.getCurrentView() == findViewById(R.id.context_menu)) {
                 Analytics.trackContextMenuClosed(this, from);
                 // Closing the menu also deselects the scrap, so the next tap starts a new
@@ -349,7 +351,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
     protected void onPause() {
         super.onPause();
         try {
-            ImageClientHolder.getClient().b(this);
+            ImageClientHolder.getClient().unregister(this);
         } catch (Throwable ignore) {
         }
         orientationManager.b();
@@ -362,7 +364,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
     protected void onResume() {
         super.onResume();
         try {
-            ImageClientHolder.getClient().a(this);
+            ImageClientHolder.getClient().register(this);
         } catch (Throwable ignore) {
         }
         orientationManager.a();
@@ -373,7 +375,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         Analytics.trackResume(this);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void OnTap(ControllerEvent e) {
         if (e.type == ControllerEvent.GestureType.DoubleTap || e.type == ControllerEvent.GestureType.LongPress) {
             selectedScrap = e.controller;
@@ -394,7 +396,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                 setContextMenuVisible(true, "two single taps");
                 e.controller.scheduleAutoDeselect();
             }
-            undoLayer.setTrashMode(true);
+            undoLayer.updateForSelection(true);
             selectedScrap = e.controller;
         }
     }
@@ -594,10 +596,10 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                                 // degrees. For example, 1.5708 becomes 90, and 1.5707 becomes 89
                                 // because 89.99 is truncated.
                                 final int rotation = (int) Math.toDegrees(model.getTransform().getAngle());
-                                collageController.getBackgroundPresenter().loadImage(Uri.parse(model.getImage().getSourceUrl()))
-                                        .a(new a.h<Object, Object>() {
+                                collageController.getBackground().loadPath(Uri.parse(model.getImage().getSourceUrl()))
+                                        .continueWith(new Continuation<Object, Object>() {
                                             @Override
-                                            public Object then(i<Object> task) throws Exception {
+                                            public Object then(Task<Object> task) throws Exception {
                                                 captureState.rotateTo(rotation);
                                                 // The export uses the restored background's angle as
                                                 // its orientation.
@@ -615,9 +617,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                         if (selectedScrap != null) {
                             Analytics.trackTrashClicked(this);
 
-                            undoLayer.trashScrap(selectedScrap).a(new a.h<Integer, Object>() {
+                            undoLayer.addUndoScrap(selectedScrap).continueWith(new Continuation<Integer, Object>() {
                                 @Override
-                                public Object then(i<Integer> task) throws Exception {
+                                public Object then(Task<Integer> task) throws Exception {
                                     collageController.removeScrap(selectedScrap);
                                     setContextMenuVisible(false, "auto close");
                                     return null;
@@ -651,9 +653,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                     photoView.post(new Runnable() {
                         @Override
                         public void run() {
-                            collageController.getBackgroundPresenter().loadImage(data.getData()).c(new a.h<Object, Object>() {
+                            collageController.getBackground().loadPath(data.getData()).onSuccess(new Continuation<Object, Object>() {
                                 @Override
-                                public Object then(i<Object> task) throws Exception {
+                                public Object then(Task<Object> task) throws Exception {
                                     // The EXIF rotation of the picked photo is used both to turn
                                     // the collage and as the capture orientation for export.
                                     int rotation = BitmapUtils.getExifRotation(CamiActivity.this, data.getData());
@@ -795,8 +797,8 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         collageController.saveState(outState);
         outState.putInt("key_state", stateIndex(captureState));
         outState.putBoolean("key_is_reply", isReply);
-        // Calling c() may run the front-camera lookup if no camera was chosen yet.
-        outState.putInt("key_camera_id", getCameraController().c());
+        // Calling getCameraId() may run the front-camera lookup if no camera was chosen yet.
+        outState.putInt("key_camera_id", getCameraController().getCameraId());
         outState.putBoolean("key_is_ffc", getCameraController().f());
     }
 
@@ -852,9 +854,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                 case Delete:
                     Analytics.trackDeleteScrap(this);
                     Analytics.trackContextAction(this, "Delete");
-                    undoLayer.trashScrap(selectedScrap).c(new a.h() {
+                    undoLayer.addUndoScrap(selectedScrap).onSuccess(new Continuation() {
                         @Override
-                        public Object then(i task) throws Exception {
+                        public Object then(Task task) throws Exception {
                             collageController.removeScrap(selectedScrap);
                             setContextMenuVisible(false, "auto close");
                             return null;
@@ -926,7 +928,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
     }
 
     public static abstract class CaptureState {
-        public abstract i<Object> processPhoto(File file);
+        public abstract Task<Object> processPhoto(File file);
 
         public abstract ImageScrapModel createScrap(GifhyImage imagePath);
 
@@ -951,7 +953,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         public abstract void shareToMessenger();
     }
 
-    private class CameraController extends com.commonsware.cwac.camera.e {
+    private class CameraController extends com.commonsware.cwac.camera.SimpleCameraHost {
         private AtomicBoolean previewing = new AtomicBoolean(false);
         private int cameraId = -1;
 
@@ -982,7 +984,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         @Override
-        public int c() {
+        public int getCameraId() {
             // -1 means unset. The first query picks the first front-facing camera, or camera 0 if
             // none faces front. With no cameras it stays -1, and the lookup runs again on every
             // call.
@@ -1000,8 +1002,8 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         @Override
-        public void a(com.commonsware.cwac.camera.a_2.a_3 reason) {
-            super.a(reason);
+        public void onCameraFail(com.commonsware.cwac.camera.CameraHost.FailureReason reason) {
+            super.onCameraFail(reason);
             ErrorLogger.logException(new Exception("Camera access failed"));
             // Camera access failure offers only one way out: its button finishes the activity.
             ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance("Camera Access Failed", CamiActivity.this.getString(R.string.default_error_msg), CamiActivity.this.getString(R.string.restart_app), new DialogInterface.OnClickListener() {
@@ -1077,13 +1079,13 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         @Override
-        public i<Object> processPhoto(File file) {
+        public Task<Object> processPhoto(File file) {
             Uri uri = Uri.fromFile(file);
             undoLayer.removeAnimatedScraps();
             // The switch to SHARE happens before the GIF loads. ProgressingState.exit makes the
             // shutter button clickable again.
             setState(createState(StateType.SHARE));
-            return collageController.getBackgroundPresenter().loadImage(uri);
+            return collageController.getBackground().loadPath(uri);
         }
 
         @Override
@@ -1130,7 +1132,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         public void exit() {
             // Leaving SHARE clears the background and resets captureOrientation to 0, so a photo
             // taken later starts from a fresh orientation.
-            collageController.getBackgroundPresenter().clear();
+            collageController.getBackground().unloadPath();
             captureOrientation = 0;
         }
 
@@ -1152,17 +1154,17 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             // While an export or Messenger share is running, Back is swallowed and does nothing.
             boolean result = true;
             if (!busy.get()) {
-                AnimatedPhotoPresenter presenter = collageController.getBackgroundPresenter();
+                AnimatedPhotoPresenter presenter = collageController.getBackground();
                 // With no background image, this returns false so the activity's default Back
                 // runs. Otherwise the background is trashed, the collage is turned to the current
                 // device rotation, and the app returns to preview.
                 if (TextUtils.isEmpty(presenter.getModel().getImage().getSourceUrl())) {
                     result = false;
                 } else {
-                    undoLayer.trashBackground(presenter).c(new a.h<Integer, Object>() {
+                    undoLayer.addUndoScrap(presenter).onSuccess(new Continuation<Integer, Object>() {
                         @Override
-                        public Object then(i<Integer> task) throws Exception {
-                            collageController.applyOrientation(rotation);
+                        public Object then(Task<Integer> task) throws Exception {
+                            collageController.setOrientation(rotation);
                             setState(createState(StateType.PREVIEW));
                             return null;
                         }
@@ -1183,25 +1185,25 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             } else {
                 setProgressVisible(true);
                 busy.set(true);
-                collageController.createMessengerParams(captureOrientation)
-                        .a(new a.h<ShareToMessengerParams, Object>() {
+                collageController.shareToMessenger(captureOrientation)
+                        .continueWith(new Continuation<ShareToMessengerParams, Object>() {
                             @Override
-                            public Object then(i<ShareToMessengerParams> task) throws Exception {
+                            public Object then(Task<ShareToMessengerParams> task) throws Exception {
                                 busy.set(false);
                                 setProgressVisible(false);
                                 // If Messenger opened this screen to pick a reply, the result goes
                                 // back to that thread. Otherwise a new share starts with request
                                 // code 102, which onActivityResult passes to super.
-                                if (task.d()) {
-                                    ErrorLogger.logException(task.f());
+                                if (task.isFaulted()) {
+                                    ErrorLogger.logException(task.getError());
                                 } else if (isReply) {
-                                    MessengerUtils.finishShareToMessenger(CamiActivity.this, task.e());
+                                    MessengerUtils.finishShareToMessenger(CamiActivity.this, task.getResult());
                                 } else {
-                                    MessengerUtils.shareToMessenger(CamiActivity.this, 102, task.e());
+                                    MessengerUtils.shareToMessenger(CamiActivity.this, 102, task.getResult());
                                 }
                                 return null;
                             }
-                        }, i.b);
+                        }, Task.UI_THREAD_EXECUTOR);
             }
         }
 
@@ -1214,7 +1216,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         @Override
-        public i<Object> processPhoto(File file) {
+        public Task<Object> processPhoto(File file) {
             return null;
         }
 
@@ -1234,50 +1236,50 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         public void shareTo(final int type) {
             setProgressVisible(true);
             collageController.hasContent();
-            final a.g<String> shareType = new a.g<String>();
-            final a.g<String> caption = new a.g<String>();
+            final Capture<String> shareType = new Capture<String>();
+            final Capture<String> caption = new Capture<String>();
             busy.set(true);
-            collageController.exportCollage(captureOrientation, shareType, caption, type).a(new a.h<Uri, Object>() {
+            collageController.exportForInstagram(captureOrientation, shareType, caption, type).continueWith(new Continuation<Uri, Object>() {
                 @Override
-                public Object then(i<Uri> task) throws Exception {
+                public Object then(Task<Uri> task) throws Exception {
                     busy.set(false);
                     setProgressVisible(false);
-                    if (task.d()) {
-                        task.f().printStackTrace();
+                    if (task.isFaulted()) {
+                        task.getError().printStackTrace();
                     } else {
-                        Uri uri = task.e();
+                        Uri uri = task.getResult();
                         // These type values match the items built in showSharePicker: 0 Facebook,
                         // 1 Instagram, 2 any app, 3 gallery. Type 4 is handled in onItemPicked and
                         // never gets here.
                         switch (type) {
                             case 0:
-                                ActivityInfo info = findShareTarget("com.facebook.katana", shareType.a());
+                                ActivityInfo info = findShareTarget("com.facebook.katana", shareType.get());
                                 if (info == null) {
                                     Toast.makeText(CamiActivity.this, getString(R.string.no_install_app_error_message, "Facebook"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Analytics.trackShareFacebook(CamiActivity.this);
-                                    sendToApp(info, uri, caption.a(), shareType.a());
+                                    sendToApp(info, uri, caption.get(), shareType.get());
                                 }
                                 break;
                             case 1:
-                                info = findShareTarget("com.instagram.android", shareType.a());
+                                info = findShareTarget("com.instagram.android", shareType.get());
                                 if (info == null) {
                                     Toast.makeText(CamiActivity.this, getString(R.string.no_install_app_error_message, "Instagram"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Analytics.trackShareInstagram(CamiActivity.this);
-                                    sendToApp(info, uri, caption.a(), shareType.a());
+                                    sendToApp(info, uri, caption.get(), shareType.get());
                                 }
                                 break;
                             case 2:
                                 Intent intent = new Intent(Intent.ACTION_SEND);
-                                intent.setType(shareType.a());
+                                intent.setType(shareType.get());
                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                                 Analytics.trackShareOthers(CamiActivity.this);
                                 CamiActivity.this.startActivity(intent);
                                 break;
                             case 3:
                                 // The media scan makes the saved file show up in gallery apps.
-                                MediaScannerConnection.scanFile(CamiActivity.this, new String[]{task.e().getPath()}, null, null);
+                                MediaScannerConnection.scanFile(CamiActivity.this, new String[]{task.getResult().getPath()}, null, null);
                                 Toast.makeText(CamiActivity.this, R.string.saved, Toast.LENGTH_LONG).show();
                                 Analytics.trackSaveToGallery(CamiActivity.this);
                                 break;
@@ -1285,7 +1287,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                     }
                     return null;
                 }
-            }, i.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         /**
@@ -1343,7 +1345,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             findViewById(R.id.btn_cancel).setVisibility(View.INVISIBLE);
             findViewById(R.id.btn_info).setVisibility(View.VISIBLE);
             // Entering preview clears the background so the live camera view shows through.
-            collageController.getBackgroundPresenter().clear();
+            collageController.getBackground().unloadPath();
             cameraView.a();
             cameraView.c();
             busy.set(true);
@@ -1384,7 +1386,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
 
         @Override
         public void rotateTo(int orientation) {
-            collageController.applyOrientation(orientation);
+            collageController.setOrientation(orientation);
         }
 
         @Override
@@ -1407,7 +1409,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                     captureBurst();
                 } else {
                     setProgressVisible(true);
-                    i.a(new Callable() {
+                    Task.callInBackground(new Callable() {
                         @Override
                         public Object call() throws Exception {
                             Camera.Size size = getCameraController().getPreviewSize();
@@ -1448,25 +1450,25 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                             }
                             return Uri.fromFile(file);
                         }
-                    }).a(new a.h<Uri, Object>() {
+                    }).continueWith(new Continuation<Uri, Object>() {
                         @Override
-                        public Object then(i<Uri> task) throws Exception {
+                        public Object then(Task<Uri> task) throws Exception {
                             setProgressVisible(false);
-                            i<Object> loadTask;
+                            Task<Object> loadTask;
                             // A failed conversion or a null Uri is logged and shown as a toast. No
                             // background image is loaded in that case.
-                            if (task.d() || task.e() == null) {
-                                ErrorLogger.logException(task.f());
+                            if (task.isFaulted() || task.getResult() == null) {
+                                ErrorLogger.logException(task.getError());
                                 Toast.makeText(CamiActivity.this, R.string.default_error_msg, Toast.LENGTH_SHORT).show();
                                 loadTask = null;
                             } else {
-                                loadTask = collageController.getBackgroundPresenter().loadImage(task.e());
+                                loadTask = collageController.getBackground().loadPath(task.getResult());
                             }
                             return loadTask;
                         }
-                    }, i.b).a(new a.h<Object, Object>() {
+                    }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Object, Object>() {
                         @Override
-                        public Object then(i<Object> task) throws Exception {
+                        public Object then(Task<Object> task) throws Exception {
                             setState(createState(StateType.SHARE));
                             return null;
                         }
@@ -1484,47 +1486,47 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
 
             // Capturing the frames and encoding the GIF run as chained tasks. The final step hands
             // the GIF file to the current state, which is expected to be ProgressingState.
-            i.a(flashCallable).c(new a.h() {
+            Task.callInBackground(flashCallable).onSuccess(new Continuation() {
                 @Override
-                public Object then(i task) throws Exception {
-                    i.a(new Callable<Object>() {
+                public Object then(Task task) throws Exception {
+                    Task.call(new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
                             setProgressVisible(true);
                             return null;
                         }
-                    }, i.b).g();
+                    }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
                     Camera.Size size = getCameraController().getPreviewSize();
                     return CameraGifRecorder.encodeFramesToGif(CamiActivity.this,
-                            (List<byte[]>) task.e(),
+                            (List<byte[]>) task.getResult(),
                             getCameraController().f(),
                             size,
                             cameraView.getDisplayOrientation(),
                             480);
                 }
-            }, i.a_5).a(new a.h<File, Object>() {
+            }, Task.BACKGROUND_EXECUTOR).continueWith(new Continuation<File, Object>() {
                 @Override
-                public Object then(i<File> task) throws Exception {
+                public Object then(Task<File> task) throws Exception {
                     // Either flag sends the app back to preview with an error toast, and the
                     // progress indicator is hidden.
-                    if (task.d() || task.c()) {
+                    if (task.isFaulted() || task.isCancelled()) {
                         setState(createState(StateType.PREVIEW));
                         Toast.makeText(CamiActivity.this, R.string.default_error_msg, Toast.LENGTH_SHORT)
                                 .show();
                         setProgressVisible(false);
                     } else {
-                        captureState.processPhoto(task.e()).a(new a.h<Object, Object>() {
+                        captureState.processPhoto(task.getResult()).continueWith(new Continuation<Object, Object>() {
                             @Override
-                            public Object then(i<Object> task) throws Exception {
+                            public Object then(Task<Object> task) throws Exception {
                                 setProgressVisible(false);
                                 return null;
                             }
-                        }, i.b);
+                        }, Task.UI_THREAD_EXECUTOR);
                     }
 
                     return null;
                 }
-            }, i.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         private void showFlashEffect() {
@@ -1569,7 +1571,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         @Override
-        public i<Object> processPhoto(File file) {
+        public Task<Object> processPhoto(File file) {
             return null;
         }
 
@@ -1595,7 +1597,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             }
 
             private void captureFrame(final List<byte[]> buffs) throws InterruptedException {
-                i.a(new Callable<Object>() {
+                Task.call(new Callable<Object>() {
                     @Override
                     public Object call() throws Exception {
                         showFlashEffect();
@@ -1605,7 +1607,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                         buffs.add(lastFrame.clone());
                         return null;
                     }
-                }, i.b).g();
+                }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
             }
         }
     }

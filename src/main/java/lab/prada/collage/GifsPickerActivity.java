@@ -159,7 +159,7 @@ public class GifsPickerActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public void done(HashMap<String, Object> map, ParseException e) {
-			searchList.a();
+			searchList.hideMoreProgress();
 			if(e != null) {
 				showError(e);
 			} else {
@@ -257,7 +257,7 @@ public class GifsPickerActivity extends BaseActivity implements AdapterView.OnIt
 
 		@Override
 		public void done(HashMap<String, Object> map, ParseException e) {
-			trendingList.a();
+			trendingList.hideMoreProgress();
 
 			if(e != null) {
 				showError(e);

@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import lab.prada.collage.analytics.Analytics;
-import lab.prada.collage.analytics.ErrorLogger;
+import lab.prada.collage.logging.ErrorLogger;
 import lab.prada.collage.controller.ImageClientHolder;
 import lab.prada.collage.model.CategoryResponse;
 import lab.prada.collage.model.TemplatesResponse;
@@ -314,7 +314,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
             cameraView.c();
         }
 
-        ImageClientHolder.getClient().a(this);
+        ImageClientHolder.getClient().register(this);
 
         // Checked on every resume, so while offline, each return to this screen opens CamiActivity
         // again.
@@ -329,7 +329,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
         if (cameraView != null) {
             cameraView.b();
         }
-        ImageClientHolder.getClient().b(this);
+        ImageClientHolder.getClient().unregister(this);
     }
 
     /**
@@ -406,10 +406,10 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
             try {
                 final TemplatesResponse.Template t = templateAdapter.getTemplate(position);
                 // The continuation runs on the UI thread because it starts an activity.
-                downloadTemplate(this, t).a(new Continuation<String, Object>() {
+                downloadTemplate(this, t).continueWith(new Continuation<String, Object>() {
                     @Override
                     public Object then(Task<String> task) throws Exception {
-                        if (task.d() || task.c()) {
+                        if (task.isFaulted() || task.isCancelled()) {
                             ErrorLogger.report(task.getError());
                             return null;
                         }
@@ -445,9 +445,9 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {
-                    task.a(e);
+                    task.setError(e);
                 } else {
-                    task.a(result);
+                    task.setResult(result);
                 }
             }
         });

@@ -31,7 +31,7 @@ public class TemplateFragment extends Fragment {
         view.findViewById(R.id.preview_mask).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageClientHolder.getClient().c(new PreviewClickEvent());
+                ImageClientHolder.getClient().post(new PreviewClickEvent());
             }
         });
         // Arguments must be set. Without the URL key the frame stays empty. A failed download is

@@ -1,5 +1,7 @@
 package lab.prada.collage.controller;
 
+import bolts.Task;
+
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -14,23 +16,23 @@ public class AnimatedPhotoPresenter extends PhotoController {
 
     /**
      * A null path returns a failed task and leaves the model unchanged. Otherwise the path string
-     * is stored in model.k() and then loaded.
+     * is stored in model.getImage() and then loaded.
      */
-    public a.i<Object> loadPath(Uri path) {
-        if(path == null) return a.i.a(new IllegalArgumentException("path should not be null"));
-        model.k().b(path.toString());
-        return loadImage(model.k());
+    public Task<Object> loadPath(Uri path) {
+        if(path == null) return Task.forError(new IllegalArgumentException("path should not be null"));
+        model.getImage().setSourceUrl(path.toString());
+        return loadImage(model.getImage());
     }
 
     public void unloadPath() {
-        model.k().b((String) null);
+        model.getImage().setSourceUrl(null);
         photoView.getImageView().setImageBitmap(null);
     }
 
     /**
-     * True when model.k() is null or holds an empty path.
+     * True when model.getImage() is null or holds an empty path.
      */
     public boolean hasNoPath() {
-        return model.k() == null || TextUtils.isEmpty(model.k().b());
+        return model.getImage() == null || TextUtils.isEmpty(model.getImage().getSourceUrl());
     }
 }

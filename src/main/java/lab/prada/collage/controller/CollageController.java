@@ -1,5 +1,9 @@
 package lab.prada.collage.controller;
 
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +31,7 @@ import java.util.concurrent.Callable;
 
 import lab.prada.collage.R;
 import lab.prada.collage.analytics.Analytics;
-import lab.prada.collage.analytics.ErrorLogger;
+import lab.prada.collage.logging.ErrorLogger;
 import lab.prada.collage.model.CollageMetadata;
 import lab.prada.collage.util.BitmapUtils;
 import lab.prada.collage.util.CommonUtils;
@@ -72,9 +76,9 @@ public class CollageController implements
     public void loadMetadata(String json) {
         if (TextUtils.isEmpty(json)) return;
 
-        com.google.b.f gson = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5);
+        com.google.gson.Gson gson = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5);
         try {
-            CollageMetadata collageMetadata = gson.a(json, CollageMetadata.class);
+            CollageMetadata collageMetadata = gson.fromJson(json, CollageMetadata.class);
 
             // Every restored scrap gets a TagModel.create(true) tag before it is added, the same
             // as scraps loaded from source URLs.
@@ -392,14 +396,14 @@ public class CollageController implements
                 .setDuration(computeDuration());
     }
 
-    public a.i<ShareToMessengerParams> shareToMessenger(final int rotation) {
+    public Task<ShareToMessengerParams> shareToMessenger(final int rotation) {
         // Every scrap is deselected before the export starts drawing frames.
         refreshScraps();
 
         final String uri = background.getModel().getImage().getSourceUrl();
         Analytics.logShare(getContext(), CommonUtils.isGifUrl(uri) ? "burst photo" : "photo", CommonUtils.getOrientationName(rotation));
 
-        return a.i.a(new Callable<ShareToMessengerParams>() {
+        return Task.callInBackground(new Callable<ShareToMessengerParams>() {
             @Override
             public ShareToMessengerParams call() throws Exception {
                 File outputFile;
@@ -444,40 +448,40 @@ public class CollageController implements
                 }
 
                 return ShareToMessengerParams.newBuilder(Uri.fromFile(outputFile), "image/*")
-                        .setMetaData(CollageStructModel.createGson(CollageStructModel.JsonVersion.V5).a(collage))
+                        .setMetaData(CollageStructModel.createGson(CollageStructModel.JsonVersion.V5).toJson(collage))
                         .build();
             }
-        }).a(new a.h<ShareToMessengerParams, ShareToMessengerParams>() {
+        }).continueWith(new Continuation<ShareToMessengerParams, ShareToMessengerParams>() {
             @Override
-            public ShareToMessengerParams then(a.i<ShareToMessengerParams> task) throws Exception {
+            public ShareToMessengerParams then(Task<ShareToMessengerParams> task) throws Exception {
                 // Scraps are reloaded whether the export succeeded or failed, and only then is the
                 // error rethrown.
                 reloadScraps(true);
 
-                if (task.d()) {
-                    throw task.f();
+                if (task.isFaulted()) {
+                    throw task.getError();
                 }
 
-                return task.e();
+                return task.getResult();
             }
-        }, a.i.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
      * contentType and caption are filled in from the worker with a MIME type and a caption string.
      * An option of 1 requests square video.
      */
-    public a.i<Uri> exportForInstagram(final int rotation, final a.g<String> contentType, final a.g<String> caption, final int option) {
+    public Task<Uri> exportForInstagram(final int rotation, final Capture<String> contentType, final Capture<String> caption, final int option) {
         final String uri = getBackground().getModel().getImage().getSourceUrl();
 
-        return a.i.a(new Callable<File>() {
+        return Task.callInBackground(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 File outputFile;
 
                 if (hasContent()) {
-                    contentType.a("video/*");
-                    caption.a(getMessage());
+                    contentType.set("video/*");
+                    caption.set(getMessage());
 
                     Bitmap watermark = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.im_watermark);
                     // The video length is forced to 3.0 seconds, overriding computeDuration, and
@@ -495,8 +499,8 @@ public class CollageController implements
 
                     outputFile = CommonUtils.createVideoFile("jpg");
 
-                    contentType.a("image/jpg");
-                    caption.a(getContext().getString(R.string.instagran_image_caption));
+                    contentType.set("image/jpg");
+                    caption.set(getContext().getString(R.string.instagran_image_caption));
 
                     BitmapUtils.saveRotatedBitmap(getContext(), Uri.parse(uri), outputFile, rotation);
                 }
@@ -507,19 +511,19 @@ public class CollageController implements
             private String getMessage() {
                 return getContext().getString(R.string.instagran_video_caption);
             }
-        }).a(new a.h<File, Uri>() {
+        }).continueWith(new Continuation<File, Uri>() {
             @Override
-            public Uri then(a.i<File> task) throws Exception {
+            public Uri then(Task<File> task) throws Exception {
                 // As with Messenger, scraps are reloaded before any error is rethrown.
                 reloadScraps(true);
 
-                if (task.d()) {
-                    throw task.f();
+                if (task.isFaulted()) {
+                    throw task.getError();
                 }
 
-                return Uri.fromFile(task.e());
+                return Uri.fromFile(task.getResult());
             }
-        }, a.i.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
@@ -562,7 +566,7 @@ public class CollageController implements
      */
     public String serializeScraps() {
         return CollageStructModel.createGson(CollageStructModel.JsonVersion.V5)
-                .a(buildScrapStruct(0, false));
+                .toJson(buildScrapStruct(0, false));
     }
 
     public void saveState(Bundle bundle) {
@@ -631,7 +635,7 @@ public class CollageController implements
 
     public void restoreState(Bundle bundle) {
         String json = bundle.getString("scraps_json");
-        CollageStructModel struct = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5).a(json, CollageStructModel.class);
+        CollageStructModel struct = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5).fromJson(json, CollageStructModel.class);
 
         restoreFromStruct(struct);
         photoView.requestLayout();

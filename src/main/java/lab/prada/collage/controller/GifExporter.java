@@ -1,5 +1,7 @@
 package lab.prada.collage.controller;
 
+import bolts.Task;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -61,13 +63,13 @@ public class GifExporter extends BaseController {
         for (int frameIndex = 0; frameIndex < totalFrame; frameIndex++) {
             final float videoTimeMs = frameIndex * gifFrameDuration;
 
-            a.i.a(new Callable<Object>() {
+            Task.call(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     exporter.frameSource.seekTo((long)videoTimeMs);
                     return null;
                 }
-            }, a.i.b).g();
+            }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
 
             // The bitmap is reused for every frame. Filling it with white first clears the
             // previous frame, and transparent areas come out white.
@@ -106,13 +108,13 @@ public class GifExporter extends BaseController {
             // frame's time.
             final float videoTimeMs = frameIndex * frameDuration;
 
-            a.i.a(new Callable<Object>() {
+            Task.call(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     delegator.seekTo((long)videoTimeMs);
                     return null;
                 }
-            }, a.i.b).g();
+            }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
 
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(delegator.drawFrame(w, h), 0, 0, null);

@@ -4,10 +4,10 @@ public class ImageClientHolder {
     /**
      * Created on the first getClient call and reused after that.
      */
-    private static com.d.a.b_2 client;
-    public static com.d.a.b_2 getClient(){
+    private static com.squareup.otto.Bus client;
+    public static com.squareup.otto.Bus getClient(){
         if(client == null){
-            client = new com.d.a.b_2();
+            client = new com.squareup.otto.Bus();
         }
         return client;
     }

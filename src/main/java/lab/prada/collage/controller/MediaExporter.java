@@ -46,8 +46,8 @@ public class MediaExporter {
     }
 
     public MediaExporter setRotation(int rotation) {
-        // Passing DEFAULT_ROTATION leaves the rotation as it was, which starts at 0.
-        if (rotation != CamiActivity.DEFAULT_ROTATION) {
+        // Passing UNSET_ROTATION leaves the rotation as it was, which starts at 0.
+        if (rotation != CamiActivity.UNSET_ROTATION) {
             this.rotation = rotation;
         }
 

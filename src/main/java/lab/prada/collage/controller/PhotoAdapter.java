@@ -67,7 +67,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createPhotoViewHolder(parent, viewType);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         selectedPositions = null;
     }
 
-    public ItemViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+    public ItemViewHolder createPhotoViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.item_grid_image, viewGroup, false);
         ItemViewHolder vh = new ItemViewHolder(v);

@@ -1,5 +1,7 @@
 package lab.prada.collage.controller;
 
+import bolts.Task;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -361,10 +363,10 @@ public class PhotoController {
      * placeholder. Without a thumbnail URL the original loads directly. Without an original URL
      * nothing loads and the task gets an IllegalArgumentException.
      */
-    protected a.i<Object> loadImage(final ImageScrapModel.ImageModel imageModel) {
+    protected Task<Object> loadImage(final ImageScrapModel.ImageModel imageModel) {
         final String imageUrl = imageModel.getThumbnailUrl();
         final String pendingUrl = imageModel.getOriginalUrl();
-        a.i.a_2 task = a.i.a();
+        Task.TaskCompletionSource task = Task.create();
 
         if (!TextUtils.isEmpty(pendingUrl)) {
             final ImageView iv = photoView.getImageView();
@@ -418,18 +420,18 @@ public class PhotoController {
                 loadUrl(pendingUrl, null, task);
             }
         } else {
-            task.a(new IllegalArgumentException(
+            task.setError(new IllegalArgumentException(
                     "originalUrl should not be null"));
         }
 
-        return task.a();
+        return task.getTask();
     }
 
     private Context getContext() {
         return photoView.getContext();
     }
 
-    private void loadUrl(String url, Drawable placeholder, final a.i.a_2 task) {
+    private void loadUrl(String url, Drawable placeholder, final Task.TaskCompletionSource task) {
         Future future;
         // GIF URLs load with smartSize and no transform. Other URLs go through the rotation
         // transform.
@@ -475,7 +477,7 @@ public class PhotoController {
             public void onImageLoaded(Exception e, ImageViewBitmapInfo result) {
                 if (e != null) {
                     e.printStackTrace();
-                    task.a(e);
+                    task.setError(e);
                 } else {
                     if(result.getBitmapInfo() != null &&
                             result.getBitmapInfo().gifDecoder != null) {
@@ -490,7 +492,7 @@ public class PhotoController {
                         }
                     }
 
-                    task.a(null);
+                    task.setResult(null);
                 }
             }
         });
@@ -560,10 +562,20 @@ public class PhotoController {
             // decoder.
             int delay = Math.max(gifDecoder.getLastFrame().delay, 100);
 
-            return (float) (gifDecoder.getFrameNum() * delay) / 1000;
+            return (float) (countFrames(gifDecoder) * delay) / 1000;
         } else {
             return -1;
         }
+    }
+
+    /** GifDecoder keeps no frame count: a decoder of its own over the same bytes reads them all. */
+    private static int countFrames(GifDecoder decoder) {
+        GifDecoder counter = new GifDecoder(decoder.getByteBuffer().duplicate());
+        int frames = 0;
+        while (counter.nextFrame() != null) {
+            frames++;
+        }
+        return frames;
     }
 
     public boolean isAnimated() {

@@ -1,5 +1,7 @@
 package lab.prada.collage.controller;
 
+import bolts.Task;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -50,12 +52,12 @@ public class UndoLayer extends ImageView {
     }
 
     /**
-     * Drops entries whose model.i() is true, and hides the icon once the stack is empty.
+     * Drops entries whose model.isBackground() is true, and hides the icon once the stack is empty.
      */
     public int removeAnimatedScraps() {
         int removed = 0;
         for(int i=0;i<undoStack.size(); i++){
-            if(undoStack.get(i).i()){
+            if(undoStack.get(i).isBackground()){
                 undoStack.remove(i);
                 removed++;
             }
@@ -67,28 +69,28 @@ public class UndoLayer extends ImageView {
     }
 
     /**
-     * Takes the model copy from c(0) first, and returns a failed task on a JSON error or while an
+     * Takes the model copy from copy(0) first, and returns a failed task on a JSON error or while an
      * earlier add is pending. The entry is pushed after the view's next layout, and the task
      * completes with the new stack size.
      */
-    public a.i<Integer> addUndoScrap(PhotoController imageScrap) {
+    public Task<Integer> addUndoScrap(PhotoController imageScrap) {
         final View view = imageScrap.getView();
         final ImageScrapModel model;
         try {
-            model = imageScrap.getModel().c(0);
+            model = imageScrap.getModel().copy(0);
         } catch (JSONException e) {
-            return a.i.a(e);
+            return Task.forError(e);
         }
-        if(animating.get()) return a.i.a(new IllegalStateException("it's animated"));
+        if(animating.get()) return Task.forError(new IllegalStateException("it's animated"));
 
         animating.set(true);
 
-        final a.i.a_2 task = a.i.a();
+        final Task.TaskCompletionSource task = Task.create();
 
         // keep at most five undo entries
         if(undoStack.size() >= 5) undoStack.remove(0);
 
-        if(model.i()){ // an animated scrap replaces earlier animated ones
+        if(model.isBackground()){ // an animated scrap replaces earlier animated ones
             removeAnimatedScraps();
         }
 
@@ -100,10 +102,10 @@ public class UndoLayer extends ImageView {
                 setMode(UndoMode.UNDO);
                 animating.set(false);
 
-                task.a(Integer.valueOf(undoStack.size()));
+                task.setResult(Integer.valueOf(undoStack.size()));
             }
         });
-        return task.a();
+        return task.getTask();
     }
 
     /**

@@ -1,12 +1,17 @@
 package lab.prada.collage.controller;
 
+import bolts.Task;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.bytedeco.javacpp.opencv_core;
+import java.nio.ByteBuffer;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 
@@ -67,14 +72,14 @@ public class VideoExporter extends BaseController {
             //output frames
             for (int i = 0; i < totalFrame; i++) {
                 final float videoTimeMs = i * frameMs;
-                a.i.a(new Callable<Object>() {
+                Task.call(new Callable<Object>() {
                     @Override
                     public Object call() throws Exception {
                         // drawFrame runs only after this call returns.
                         exporter.frameSource.seekTo((long) (videoTimeMs));
                         return null;
                     }
-                }, a.i.b).g();
+                }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
 
                 Bitmap image = exporter.frameSource.drawFrame(w, h);
                 canvas.drawBitmap(image, 0f, 0f, null);
@@ -84,7 +89,7 @@ public class VideoExporter extends BaseController {
                 }
 
                 // Each frame is rotated by the inverse of exporter.rotation before it is recorded.
-                recorder.record(toIplImage(bm, bmRotation));
+                recorder.record(toFrame(bm, bmRotation));
             }
 
             exporter.frameSource.endExport();
@@ -106,7 +111,7 @@ public class VideoExporter extends BaseController {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outputFile,
                 width, height);
         try {
-            recorder.setVideoCodec(13);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFrameRate(frameRate);
             recorder.setPixelFormat(0);
             recorder.start();
@@ -119,7 +124,7 @@ public class VideoExporter extends BaseController {
         return recorder;
     }
 
-    private opencv_core.IplImage toIplImage(Bitmap bitmap, int rotate)
+    private Frame toFrame(Bitmap bitmap, int rotate)
             throws InterruptedException {
         // A set busy flag aborts the export at the next frame.
         if (busy.get()) {
@@ -132,10 +137,9 @@ public class VideoExporter extends BaseController {
 
         // 8 bits and 4 channels match the 4 bytes per pixel of ARGB_8888, so the pixels are copied
         // raw.
-        opencv_core.IplImage yuvIm = opencv_core.IplImage.create(bitmap.getWidth(), bitmap
-                .getHeight(), 8, 4);
-        bitmap.copyPixelsToBuffer(yuvIm.getByteBuffer());
+        Frame frame = new Frame(bitmap.getWidth(), bitmap.getHeight(), Frame.DEPTH_UBYTE, 4);
+        bitmap.copyPixelsToBuffer((ByteBuffer) frame.image[0]);
 
-        return yuvIm;
+        return frame;
     }
 }

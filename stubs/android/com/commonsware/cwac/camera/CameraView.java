@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the CWAC camera library's CameraView: opens android.hardware.Camera with the id its
+ * host gives, shows the preview on a SurfaceView, hands preview frames to the callback and focuses
+ * where the user taps. a() resumes, b() pauses, c() starts the preview.
+ */
+package com.commonsware.cwac.camera;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import java.util.Collections;
+
+public class CameraView extends FrameLayout {
+    private final SurfaceView surface;
+    private Camera camera;
+    private CameraHost host;
+    private Camera.PreviewCallback previewCallback;
+    private int displayOrientation;
+
+    public CameraView(Context context) {
+        this(context, null);
+    }
+
+    public CameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surface = new SurfaceView(context);
+        addView(surface);
+    }
+
+    public void setPreviewCallback(Camera.PreviewCallback callback) {
+        previewCallback = callback;
+        if (camera != null) {
+            camera.setPreviewCallback(callback);
+        }
+    }
+
+    /** Opens the host's camera; a failure goes to the host. */
+    public void a() {
+        if (camera != null) {
+            return;
+        }
+        host = ((CameraHostProvider) getContext()).getCameraHost();
+        int id = host.getCameraId();
+        if (id < 0) {
+            host.onCameraFail(CameraHost.FailureReason.NO_CAMERAS_REPORTED);
+            return;
+        }
+        try {
+            camera = Camera.open(id);
+        } catch (RuntimeException e) {
+            host.onCameraFail(CameraHost.FailureReason.UNKNOWN);
+            return;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(id, info);
+        displayOrientation = computeDisplayOrientation(info);
+    }
+
+    /** Stops the preview and releases the camera. */
+    public void b() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+            if (host instanceof SimpleCameraHost) {
+                ((SimpleCameraHost) host).b();
+            }
+        }
+    }
+
+    /** Starts the preview of the opened camera. */
+    public void c() {
+        if (camera == null) {
+            return;
+        }
+        try {
+            camera.setPreviewDisplay(surface.getHolder());
+        } catch (java.io.IOException e) {
+            host.onCameraFail(CameraHost.FailureReason.UNKNOWN);
+            return;
+        }
+        camera.setDisplayOrientation(displayOrientation);
+        camera.setPreviewCallback(previewCallback);
+        camera.startPreview();
+        if (host instanceof SimpleCameraHost) {
+            ((SimpleCameraHost) host).setPreviewSize(camera.getParameters().getPreviewSize());
+            ((SimpleCameraHost) host).a();
+        }
+    }
+
+    public int getDisplayOrientation() {
+        return displayOrientation;
+    }
+
+    /** Focuses on a 100 x 100 area around the touch, in the camera's -1000..1000 coordinates. */
+    public void setCameraFocus(MotionEvent event) {
+        if (camera == null || getWidth() == 0 || getHeight() == 0) {
+            return;
+        }
+        int x = (int) (event.getX() / getWidth() * 2000 - 1000);
+        int y = (int) (event.getY() / getHeight() * 2000 - 1000);
+        Rect area = new Rect(Math.max(-1000, x - 50), Math.max(-1000, y - 50),
+                Math.min(1000, x + 50), Math.min(1000, y + 50));
+        Camera.Parameters parameters = camera.getParameters();
+        if (parameters.getMaxNumFocusAreas() > 0) {
+            parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
+            camera.setParameters(parameters);
+        }
+        camera.autoFocus(null);
+    }
+
+    private int computeDisplayOrientation(Camera.CameraInfo info) {
+        int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRotation();
+        int degrees = rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180
+                : rotation == Surface.ROTATION_270 ? 270 : 0;
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+}

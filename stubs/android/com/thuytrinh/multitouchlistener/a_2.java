@@ -1,0 +1,87 @@
+/*
+ * Stand-in for a multitouch listener library that no registry serves. One finger drags the view
+ * (a(x, y): its new top-left), two fingers pinch (a(scale)) and twist (b(degrees)); every event
+ * also goes to a GestureDetector built on the given listener, so taps and long presses arrive.
+ */
+package com.thuytrinh.multitouchlistener;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class a_2 implements View.OnTouchListener {
+    public interface a_3 {
+        /** The view's new top-left after a drag. */
+        void a(float x, float y);
+
+        /** The view's new scale after a pinch. */
+        void a(float scale);
+
+        /** The view's new rotation in degrees after a twist. */
+        void b(float degrees);
+    }
+
+    private final GestureDetector.SimpleOnGestureListener gestureListener;
+    private final a_3 callback;
+    private GestureDetector detector;
+    private float lastX, lastY;
+    private float startSpan, startScale, startAngle, startRotation;
+    private boolean pinching;
+
+    public a_2(GestureDetector.SimpleOnGestureListener gestureListener, a_3 callback) {
+        this.gestureListener = gestureListener;
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        if (detector == null) {
+            detector = new GestureDetector(view.getContext(), gestureListener);
+        }
+        detector.onTouchEvent(event);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                lastX = event.getRawX();
+                lastY = event.getRawY();
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (event.getPointerCount() == 2) {
+                    pinching = true;
+                    startSpan = span(event);
+                    startAngle = angle(event);
+                    startScale = view.getScaleX();
+                    startRotation = view.getRotation();
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (pinching && event.getPointerCount() >= 2) {
+                    if (startSpan > 0) {
+                        callback.a(startScale * span(event) / startSpan);
+                    }
+                    callback.b(startRotation + angle(event) - startAngle);
+                } else if (!pinching) {
+                    float dx = event.getRawX() - lastX;
+                    float dy = event.getRawY() - lastY;
+                    if (dx != 0 || dy != 0) {
+                        lastX = event.getRawX();
+                        lastY = event.getRawY();
+                        callback.a(view.getX() + dx, view.getY() + dy);
+                    }
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                pinching = false;
+                break;
+        }
+        return true;
+    }
+
+    private static float span(MotionEvent e) {
+        return (float) Math.hypot(e.getX(1) - e.getX(0), e.getY(1) - e.getY(0));
+    }
+
+    private static float angle(MotionEvent e) {
+        return (float) Math.toDegrees(Math.atan2(e.getY(1) - e.getY(0), e.getX(1) - e.getX(0)));
+    }
+}
