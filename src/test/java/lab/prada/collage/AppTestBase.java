@@ -1,0 +1,87 @@
+package lab.prada.collage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+
+import com.parse.ParseTestHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import parsestandin.ParseStandIn;
+
+/**
+ * Runs each test with the Parse stand-in up at the address the app's settings name, a back and a
+ * front camera, and the network permission that Parse analytics needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static ParseStandIn server;
+
+    @Before
+    public void setUpAppTestBase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            int port = Integer.parseInt(app.getString(R.string.parse_server_url).replaceAll(".*:(\\d+)/.*", "$1"));
+            server = new ParseStandIn(port, new File("stubs/server/data")).start();
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    @After
+    public void tearDownAppTestBase() {
+        ParseTestHelper.reset();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * Runs the main looper, drawing the screen as a device would (Ion starts an image's load when
+     * it is first drawn), until the condition holds; fails after ten seconds.
+     */
+    protected static void waitFor(Activity screen, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (screen != null) {
+                draw(screen.getWindow().getDecorView());
+            }
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
