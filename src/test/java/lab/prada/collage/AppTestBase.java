@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import parsestandin.ParseStandIn;
@@ -41,6 +42,12 @@ public abstract class AppTestBase {
             server = new ParseStandIn(port, new File("stubs/server/data")).start();
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // the native graphics runtime must set itself up on the main thread, before the app's
+        // background tasks draw
+        Bitmap warmUp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        warmUp.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(16));
+        lab.prada.collage.util.BitmapUtils.rotateBitmap(warmUp, 90, true)
+                .compress(Bitmap.CompressFormat.JPEG, 90, new java.io.ByteArrayOutputStream());
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
@@ -65,7 +72,7 @@ public abstract class AppTestBase {
     protected static void waitFor(Activity screen, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (screen != null) {
                 draw(screen.getWindow().getDecorView());
             }
