@@ -52,9 +52,18 @@ public abstract class AppTestBase {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
+    /** The address of a file the stand-in serves. */
+    protected static String served(String name) {
+        return RuntimeEnvironment.getApplication().getString(R.string.parse_server_url).replace("/parse/", "/files/") + name;
+    }
+
     @After
-    public void tearDownAppTestBase() {
+    public void tearDownAppTestBase() throws Exception {
         ParseTestHelper.reset();
+        // the event bus outlives the test's activities: let the next test start with a new one
+        java.lang.reflect.Field bus = lab.prada.collage.controller.ImageClientHolder.class.getDeclaredField("client");
+        bus.setAccessible(true);
+        bus.set(null, null);
         ShadowCamera.clearCameraInfo();
     }
 
