@@ -2,7 +2,6 @@ package lab.prada.collage;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -41,7 +40,6 @@ public abstract class AppTestBase {
             int port = Integer.parseInt(app.getString(R.string.parse_server_url).replaceAll(".*:(\\d+)/.*", "$1"));
             server = new ParseStandIn(port, new File("stubs/server/data")).start();
         }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         // the native graphics runtime must set itself up on the main thread, before the app's
         // background tasks draw
         Bitmap warmUp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
