@@ -77,7 +77,8 @@ public class BitmapUtils {
 
     /**
      * Writes the image at uri into file as a JPEG, turned back by the capture orientation as the
-     * exporters turn their frames.
+     * exporters turn their frames. An orientation that is no quarter turn (the unset -1) leaves
+     * the image as it is, as it does the exporters.
      */
     public static void saveRotatedBitmap(Context ctx, Uri uri, File file, int rotation) throws IOException {
         InputStream in = ctx.getContentResolver().openInputStream(uri);
@@ -90,7 +91,8 @@ public class BitmapUtils {
         if (bitmap == null) {
             throw new IOException("cannot decode " + uri);
         }
-        Bitmap rotated = rotate(bitmap, CommonUtils.invertRotation(rotation), true);
+        int turn = rotation == 90 || rotation == 180 || rotation == 270 ? CommonUtils.invertRotation(rotation) : 0;
+        Bitmap rotated = rotate(bitmap, turn, true);
         FileOutputStream out = new FileOutputStream(file);
         try {
             rotated.compress(Bitmap.CompressFormat.JPEG, 95, out);

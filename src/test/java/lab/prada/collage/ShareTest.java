@@ -1,0 +1,239 @@
+package lab.prada.collage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
+
+import com.cardinalblue.android.piccollage.model.gson.CollageStructModel;
+import com.google.gson.Gson;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import lab.prada.collage.controller.CollageController;
+import lab.prada.collage.model.CollageMetadata;
+import lab.prada.collage.model.GifhyImage;
+
+public class ShareTest extends AppTestBase {
+
+    private static CollageController collage(CamiActivity activity) throws Exception {
+        Field field = CamiActivity.class.getDeclaredField("collageController");
+        field.setAccessible(true);
+        return (CollageController) field.get(activity);
+    }
+
+    /** Shoots a single photo for the background; with a GIF, adds it as a scrap and waits for it. */
+    private static CamiActivity shareMode(Intent start, boolean withGif) throws Exception {
+        final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, start).setup().get();
+        waitFor(activity, () -> CaptureTest.camera(activity) != null);
+        ((ToggleButton) activity.findViewById(R.id.toggle_burst_mode)).setChecked(false);
+        CaptureTest.feedFrame(activity, CaptureTest.BLUE, CaptureTest.BLUE);
+        CaptureTest.tap(activity.findViewById(R.id.btn_take_photo));
+        waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown());
+        if (withGif) {
+            activity.findViewById(R.id.btn_add_pic).performClick();
+            GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("image_path", gif));
+        }
+        final ViewGroup scraps = activity.findViewById(R.id.frame_images);
+        waitFor(activity, () -> scraps.getChildCount() == (withGif ? 1 : 0) + (start.hasExtra("al_applink_data") ? 2 : 0)
+                && collage(activity).allReady() && (scraps.getChildCount() == 0 || collage(activity).hasContent()));
+        return activity;
+    }
+
+    private static void pickShare(CamiActivity activity, int index) {
+        activity.findViewById(R.id.btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+    }
+
+    private static void installSendTarget(String packageName, String type) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Share";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), info);
+    }
+
+    /** Waits without drawing: the exporters draw the collage from their own thread. */
+    private static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(null, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void instagramGetsAWatermarkedVideo() throws Exception {
+        installSendTarget("com.instagram.android", "video/*");
+        CamiActivity activity = shareMode(new Intent(), true);
+        pickShare(activity, 1);
+        Intent sent = nextStarted(activity);
+        assertEquals("com.instagram.android", sent.getComponent().getPackageName());
+        Uri video = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(video.getPath()))) {
+            grabber.start();
+            int w = grabber.getImageWidth(), h = grabber.getImageHeight();
+            assertEquals(480, w);
+            assertEquals(15, grabber.getLengthInVideoFrames(), 1);
+            Frame frame = grabber.grabImage();
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            // the watermark's middle: 10 px from the right, raised into the square Instagram shows
+            int x = w - 10 - 32, y = h - 5 - 12 - (h - w) / 2;
+            int at = y * frame.imageStride + x * 3;
+            int b = pixels.get(at) & 0xff, g = pixels.get(at + 1) & 0xff, r = pixels.get(at + 2) & 0xff;
+            assertTrue("watermark colour " + r + "," + g + "," + b, r > 200 && g < 80 && b > 200);
+        }
+    }
+
+    @Test
+    public void aCollageWithoutContentIsSavedAsAJpeg() throws Exception {
+        CamiActivity activity = shareMode(new Intent(), false);
+        pickShare(activity, 3);
+        waitFor(null, () -> activity.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "Collage Cam");
+        File[] jpegs = saved.listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, jpegs.length);
+        assertTrue(BitmapFactory.decodeFile(jpegs[0].getPath()).getWidth() > 0);
+    }
+
+    @Test
+    public void sendTargetsAreFoundOrReportedMissing() throws Exception {
+        CamiActivity activity = shareMode(new Intent(), false);
+        pickShare(activity, 0);
+        waitFor(null, () -> activity.getString(R.string.no_install_app_error_message, "Facebook").equals(ShadowToast.getTextOfLatestToast()));
+        pickShare(activity, 2);
+        Intent others = nextStarted(activity);
+        assertEquals(Intent.ACTION_SEND, others.getAction());
+        assertEquals("image/jpg", others.getType());
+    }
+
+    /** Stands in for Messenger's platform provider: the protocol versions it speaks. */
+    public static class MessengerProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"version"});
+            cursor.addRow(new Object[]{20150314});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    private static void installMessenger() {
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.facebook.orca";
+        messenger.applicationInfo = new ApplicationInfo();
+        messenger.applicationInfo.packageName = "com.facebook.orca";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(messenger);
+        Robolectric.setupContentProvider(MessengerProvider.class, "com.facebook.orca.provider.MessengerPlatformProvider");
+        ShadowBuild.setBrand("generic");
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    private static int gifFrames(File gif) throws Exception {
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            return reader.getNumImages(true);
+        }
+    }
+
+    private static int scrapsOf(String metadata) {
+        CollageMetadata collage = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5).fromJson(metadata, CollageMetadata.class);
+        return collage.structure.getScraps().size();
+    }
+
+    @Test
+    public void messengerAsksForItsInstallWhenMissing() throws Exception {
+        CamiActivity activity = shareMode(new Intent(), true);
+        activity.findViewById(R.id.btn_share_to_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(nextStarted(activity).getData().toString().contains("com.facebook.orca"));
+    }
+
+    @Test
+    public void messengerGetsAGifWithTheCollageAndRepliesLoadIt() throws Exception {
+        installMessenger();
+        CamiActivity activity = shareMode(new Intent(), true);
+        activity.findViewById(R.id.btn_share_to_facebook).performClick();
+        Intent sent = nextStarted(activity);
+        assertEquals("com.facebook.orca", sent.getPackage());
+        assertTrue(gifFrames(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) > 1);
+        String metadata = sent.getStringExtra("com.facebook.orca.extra.METADATA");
+        assertEquals(1, scrapsOf(metadata));
+
+        // Messenger opens the app to reply to a collage with two scraps: the reply comes back with them and the new one
+        String two = "{\"source_urls\": [\"" + served("green.gif") + "\", \"" + served("yellow.gif") + "\"]}";
+        Bundle extras = new Bundle();
+        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread");
+        extras.putString("com.facebook.orca.extra.METADATA", two);
+        extras.putBoolean("com.facebook.orca.extra.IS_REPLY", true);
+        Bundle appLink = new Bundle();
+        appLink.putBundle("extras", extras);
+        Intent reply = new Intent(Intent.ACTION_PICK).addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
+                .putExtra("al_applink_data", appLink);
+        final CamiActivity replying = shareMode(reply, true);
+        replying.findViewById(R.id.btn_share_to_facebook).performClick();
+        waitFor(null, replying::isFinishing);
+        Intent result = shadowOf(replying).getResultIntent();
+        assertEquals(3, scrapsOf(result.getStringExtra("com.facebook.orca.extra.METADATA")));
+    }
+}
