@@ -122,6 +122,9 @@ public class CaptureTest extends AppTestBase {
             BufferedImage last = reader.read(4);
             assertTrue(redDominant(last.getRGB(last.getWidth() / 2, last.getHeight() / 2)));
         }
+        waitFor(null, () -> server.events().stream().anyMatch(e -> e.name.equals("BurstShot")
+                && e.dimensions.get("camera").getAsString().equals("front")
+                && e.dimensions.get("orientation").getAsString().equals("portrait")));
     }
 
     @Test

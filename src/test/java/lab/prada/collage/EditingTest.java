@@ -89,4 +89,13 @@ public class EditingTest extends AppTestBase {
         assertEquals(3, struct.getScraps().size());
         assertNotEquals(struct.getScraps().get(0).getPosition().getX(), struct.getScraps().get(1).getPosition().getX());
     }
+
+    @Test
+    public void backTrashesTheBackgroundAndUndoBringsItBack() throws Exception {
+        final CamiActivity activity = ShareTest.shareMode(new Intent(), false);
+        activity.onBackPressed();
+        waitFor(activity, () -> activity.findViewById(R.id.btn_take_photo).isShown());
+        activity.findViewById(R.id.btn_undo).performClick();
+        waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown());
+    }
 }

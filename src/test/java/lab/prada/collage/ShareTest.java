@@ -55,7 +55,7 @@ public class ShareTest extends AppTestBase {
     }
 
     /** Shoots a single photo for the background; with a GIF, adds it as a scrap and waits for it. */
-    private static CamiActivity shareMode(Intent start, boolean withGif) throws Exception {
+    static CamiActivity shareMode(Intent start, boolean withGif) throws Exception {
         final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, start).setup().get();
         waitFor(activity, () -> CaptureTest.camera(activity) != null);
         ((ToggleButton) activity.findViewById(R.id.toggle_burst_mode)).setChecked(false);
