@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.cardinalblue.android.piccollage.model.gson.CollageStructModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class EditingTest extends AppTestBase {
 
@@ -73,6 +76,16 @@ public class EditingTest extends AppTestBase {
 
         activity.findViewById(R.id.btn_undo).performClick();
         waitFor(activity, () -> scraps.getChildCount() == 3);
+
+        // Cancel closes the menu, and so does the selection's end 6 s after the last action
+        doubleTap(front);
+        waitFor(activity, () -> foot.getCurrentView().getId() == R.id.context_menu);
+        activity.findViewById(R.id.btn_ctx_cancel).performClick();
+        assertEquals(R.id.footer, foot.getCurrentView().getId());
+        doubleTap(front);
+        waitFor(activity, () -> foot.getCurrentView().getId() == R.id.context_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(R.id.footer, foot.getCurrentView().getId());
 
         // recreation keeps the scraps
         controller.recreate();

@@ -48,6 +48,12 @@ public class PickersTest extends AppTestBase {
         return (SearchView) MenuItemCompat.getActionView((android.view.MenuItem) field.get(activity));
     }
 
+    private static android.view.MenuItem banner(GifsPickerActivity activity) throws Exception {
+        Field field = GifsPickerActivity.class.getDeclaredField("bannerItem");
+        field.setAccessible(true);
+        return (android.view.MenuItem) field.get(activity);
+    }
+
     @Test
     public void gifPickerPagesSearchesAndFeedsTheEditor() throws Exception {
         Intent start = new Intent().putExtra("key_memento", new BaseMemento());
@@ -58,10 +64,12 @@ public class PickersTest extends AppTestBase {
         // scrolling to the end asks for the next page
         trending.scrollToPosition(39);
         waitFor(picker, () -> trending.getAdapter().getItemCount() == 45);
+        assertTrue(banner(picker).isVisible());
 
         final RecyclerView results = list(picker, R.id.sticker_list);
         searchView(picker).setQuery("cat", true);
         waitFor(picker, () -> results.getAdapter().getItemCount() == 5);
+        assertTrue(!banner(picker).isVisible());
         searchView(picker).setQuery("zzz", true);
         waitFor(picker, () -> picker.getString(R.string.no_search_result, "zzz").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, results.getAdapter().getItemCount());

@@ -78,6 +78,7 @@ public class ShareTest extends AppTestBase {
         activity.findViewById(R.id.btn_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void installSendTarget(String packageName, String type) {
@@ -139,6 +140,28 @@ public class ShareTest extends AppTestBase {
         Intent others = nextStarted(activity);
         assertEquals(Intent.ACTION_SEND, others.getAction());
         assertEquals("image/jpg", others.getType());
+
+        pickShare(activity, 4);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.template_upload_confirm_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scrapsThatDidNotLoadAreLeftOutAfterAWarning() throws Exception {
+        installSendTarget("com.facebook.katana", "image/jpg");
+        CamiActivity activity = shareMode(new Intent(), false);
+        activity.findViewById(R.id.btn_add_pic).performClick();
+        GifhyImage missing = new Gson().fromJson("{\"id\": \"x\", \"url\": \"" + served("missing.gif") + "\"}", GifhyImage.class);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("image_path", missing));
+        final ViewGroup scraps = activity.findViewById(R.id.frame_images);
+        waitFor(activity, () -> scraps.getChildCount() == 1);
+        pickShare(activity, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, scraps.getChildCount());
+        assertEquals("com.facebook.katana", nextStarted(activity).getComponent().getPackageName());
     }
 
     /** Stands in for Messenger's platform provider: the protocol versions it speaks. */

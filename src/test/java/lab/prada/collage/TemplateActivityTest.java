@@ -34,6 +34,12 @@ public class TemplateActivityTest extends AppTestBase {
         RecyclerView categories = activity.findViewById(R.id.category_list);
         assertEquals(4, categories.getAdapter().getItemCount());
         waitFor(activity, () -> pager.getAdapter().getCount() == 2);
+        activity.findViewById(R.id.next_template).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.prev_template).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.next_template).getVisibility());
+        activity.findViewById(R.id.prev_template).performClick();
+        assertEquals(0, pager.getCurrentItem());
         waitFor(activity, () -> {
             ViewGroup scraps = pager.findViewById(R.id.frame_images);
             return scraps != null && scraps.getChildCount() == 2

@@ -24,7 +24,10 @@ public class ImageScrapModel extends BaseScrapModel {
     private ImageModel image = new ImageModel();
     private boolean background;
 
-    /** A scrap of the image at url, centred on the screen and turned by rotation degrees. */
+    /**
+     * A scrap of the image at url, centred on the screen and turned by the orientation in degrees;
+     * an unknown orientation (-1) leaves it upright.
+     */
     public static ImageScrapModel create(Context ctx, String url, int rotation) {
         ImageScrapModel model = new ImageScrapModel();
         model.id = UUID.randomUUID().toString();
@@ -32,7 +35,9 @@ public class ImageScrapModel extends BaseScrapModel {
         model.frame.setSize(new float[]{DEFAULT_SIZE, DEFAULT_SIZE});
         Point center = CommonUtils.getCenteredPoint(CommonUtils.getScreenSize(ctx));
         model.setCenter(center.x, center.y);
-        model.setRotation(rotation);
+        if (rotation % 90 == 0) {
+            model.setRotation(rotation);
+        }
         return model;
     }
 
@@ -97,10 +102,15 @@ public class ImageScrapModel extends BaseScrapModel {
         return copy;
     }
 
-    /** A copy whose angle is taken back by the orientation the collage was captured at. */
+    /**
+     * A copy whose angle is taken back by the orientation the collage was captured at; an unknown
+     * orientation (-1) takes nothing back.
+     */
     public ImageScrapModel copyWithOrientation(int rotation) throws JSONException {
         ImageScrapModel copy = copy(0);
-        copy.setRotation((float) Math.toDegrees(transform.getAngle()) - rotation);
+        if (rotation % 90 == 0) {
+            copy.setRotation((float) Math.toDegrees(transform.getAngle()) - rotation);
+        }
         return copy;
     }
 
