@@ -13,14 +13,8 @@ public class SimpleCameraHost implements CameraHost {
     protected boolean a;
     /** The size of the running preview, set by CameraView when it starts. */
     protected Camera.Size b;
-    private final Context context;
 
     public SimpleCameraHost(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     @Override
