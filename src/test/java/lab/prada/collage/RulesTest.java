@@ -59,6 +59,7 @@ public class RulesTest extends AppTestBase {
         System.arraycopy(frames[0], 0, tiles, 0, w * h);
         System.arraycopy(frames[1], 0, tiles, w * h, w * h);
         File file = File.createTempFile("encoded", ".gif");
+        file.deleteOnExit();
         Giffle encoder = Giffle.a(file, w, h, 7);
         encoder.GenPalette(w, h * 2, tiles);
         encoder.AddFrame(frames[0]);
