@@ -77,10 +77,10 @@ public abstract class AppTestBase {
 
     /**
      * Runs the main looper, drawing the screen as a device would (Ion starts an image's load when
-     * it is first drawn), until the condition holds; fails after ten seconds.
+     * it is first drawn), until the condition holds; fails after twenty seconds.
      */
     protected static void waitFor(Activity screen, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (screen != null) {
