@@ -91,7 +91,7 @@ public class BitmapUtils {
         if (bitmap == null) {
             throw new IOException("cannot decode " + uri);
         }
-        int turn = rotation == 90 || rotation == 180 || rotation == 270 ? CommonUtils.invertRotation(rotation) : 0;
+        int turn = rotation % 90 == 0 ? CommonUtils.invertRotation(rotation) : 0;
         Bitmap rotated = rotate(bitmap, turn, true);
         FileOutputStream out = new FileOutputStream(file);
         try {
