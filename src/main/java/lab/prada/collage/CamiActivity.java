@@ -528,9 +528,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             case R.id.btn_back_template:
                 Analytics.trackBackToTemplate(this);
                 Intent intent = new Intent();
-                // key_template_struct is the same key onCreate reads, so the caller can reopen
-                // this collage.
-                intent.putExtra("key_template_struct", collageController.serializeScraps());
+                // key_template_struct is the same key onCreate reads, and loadMetadata takes the
+                // struct under "structure", so the caller can reopen this collage.
+                intent.putExtra("key_template_struct", "{\"structure\": " + collageController.serializeScraps() + "}");
                 setResult(RESULT_OK, intent);
                 finish();
                 break;

@@ -116,7 +116,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
             @Override
             public void onClick(View view) {
                 Analytics.logCameraPreviewClick(TemplateActivity.this);
-                startActivity(new Intent(TemplateActivity.this, CamiActivity.class));
+                startActivityForResult(new Intent(TemplateActivity.this, CamiActivity.class), REQUEST_CODE_EDIT);
             }
         });
 
@@ -319,7 +319,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
         // Checked on every resume, so while offline, each return to this screen opens CamiActivity
         // again.
         if (!CommonUtils.isNetworkConnected(this)) {
-            startActivity(new Intent(this, CamiActivity.class));
+            startActivityForResult(new Intent(this, CamiActivity.class), REQUEST_CODE_EDIT);
         }
     }
 

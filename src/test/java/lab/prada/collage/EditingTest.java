@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import lab.prada.collage.model.CollageMetadata;
+
 public class EditingTest extends AppTestBase {
 
     private static void touch(View view, int action, long time, float x, float y) {
@@ -35,6 +37,13 @@ public class EditingTest extends AppTestBase {
         touch(view, MotionEvent.ACTION_UP, t + 110, 5, 5);
     }
 
+    static void drag(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, 5, 5);
+        touch(view, MotionEvent.ACTION_MOVE, t + 20, 5 + dx, 5 + dy);
+        touch(view, MotionEvent.ACTION_UP, t + 40, 5 + dx, 5 + dy);
+    }
+
     @Test
     public void editScrapsThroughTouchAndTheContextMenu() throws Exception {
         Intent intent = new Intent().putExtra("key_template_struct",
@@ -47,10 +56,7 @@ public class EditingTest extends AppTestBase {
         // one finger drags the front scrap by (30, 40)
         final View front = scraps.getChildAt(1);
         float x0 = front.getX(), y0 = front.getY();
-        long t = SystemClock.uptimeMillis();
-        touch(front, MotionEvent.ACTION_DOWN, t, 5, 5);
-        touch(front, MotionEvent.ACTION_MOVE, t + 20, 35, 45);
-        touch(front, MotionEvent.ACTION_UP, t + 40, 35, 45);
+        drag(front, 30, 40);
         assertEquals(x0 + 30, front.getX(), 0.5f);
         assertEquals(y0 + 40, front.getY(), 0.5f);
         waitFor(activity, () -> activity.findViewById(R.id.btn_undo) != null
@@ -98,7 +104,7 @@ public class EditingTest extends AppTestBase {
         assertTrue(recreated.isFinishing());
         Intent result = shadowOf(recreated).getResultIntent();
         CollageStructModel struct = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5)
-                .fromJson(result.getStringExtra("key_template_struct"), CollageStructModel.class);
+                .fromJson(result.getStringExtra("key_template_struct"), CollageMetadata.class).structure;
         assertEquals(3, struct.getScraps().size());
         assertNotEquals(struct.getScraps().get(0).getPosition().getX(), struct.getScraps().get(1).getPosition().getX());
     }

@@ -2,6 +2,7 @@ package lab.prada.collage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import lab.prada.collage.model.GifhyImage;
 
 public class TemplateActivityTest extends AppTestBase {
 
@@ -103,19 +110,74 @@ public class TemplateActivityTest extends AppTestBase {
         assertTrue(started[0].hasExtra("key_template_struct"));
     }
 
+    /** The places of the editor's scraps, back to front, once the given number has loaded. */
+    private static List<String> places(final CamiActivity editor, final int count) throws Exception {
+        final ViewGroup scraps = editor.findViewById(R.id.frame_images);
+        waitFor(editor, () -> scraps.getChildCount() == count);
+        List<String> places = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            places.add(Math.round(scraps.getChildAt(i).getX()) + "," + Math.round(scraps.getChildAt(i).getY()));
+        }
+        return places;
+    }
+
+    /** Drags the front scrap by (30, 40), taps Templates and hands the editor's result back; the places it left. */
+    private static List<String> dragAndGoBack(TemplateActivity activity, Intent opened, CamiActivity editor, int count) throws Exception {
+        ViewGroup scraps = editor.findViewById(R.id.frame_images);
+        List<String> before = places(editor, count);
+        EditingTest.drag(scraps.getChildAt(count - 1), 30, 40);
+        List<String> after = places(editor, count);
+        assertNotEquals(before, after);
+        editor.findViewById(R.id.btn_back_template).performClick();
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        return after;
+    }
+
+    private static CamiActivity open(Intent intent) {
+        return Robolectric.buildActivity(CamiActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void theEditorsCollageIsKeptAndReopenedOnceByBack() throws Exception {
+    public void theEditorsCollageIsReopenedByCloseAndByBack() throws Exception {
         ActivityController<TemplateActivity> controller = Robolectric.buildActivity(TemplateActivity.class).setup();
         TemplateActivity activity = controller.get();
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("key_template_struct", "{\"source_urls\": []}"));
+        final ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitFor(activity, () -> pager.getAdapter().getCount() == 2);
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        final TemplateActivity picker = activity;
+        final Intent[] opened = new Intent[1];
+        waitFor(activity, () -> (opened[0] = shadowOf(picker).getNextStartedActivity()) != null);
+        List<String> places = dragAndGoBack(activity, opened[0], open(opened[0]), 2);
+
+        // the cached collage outlives recreation, and close reopens it
         controller.recreate();
         activity = controller.get();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        opened[0] = shadowOf(activity).getNextStartedActivity();
+        CamiActivity editor = open(opened[0]);
+        assertEquals(places, places(editor, 2));
+
+        // so does Back, once
+        places = dragAndGoBack(activity, opened[0], editor, 2);
         activity.onBackPressed();
-        assertEquals("{\"source_urls\": []}", shadowOf(activity).getNextStartedActivity().getStringExtra("key_template_struct"));
+        assertEquals(places, places(open(shadowOf(activity).getNextStartedActivity()), 2));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCollageBegunFromThePreviewTapIsReopenedToo() throws Exception {
+        TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+        activity.findViewById(R.id.preview).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        CamiActivity editor = open(opened);
+        editor.findViewById(R.id.btn_add_pic).performClick();
+        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("image_path", gif));
+        List<String> places = dragAndGoBack(activity, opened, editor, 1);
+        activity.onBackPressed();
+        assertEquals(places, places(open(shadowOf(activity).getNextStartedActivity()), 1));
     }
 
     @Test
@@ -123,6 +185,6 @@ public class TemplateActivityTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class).setup().get();
-        assertEquals(CamiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CamiActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
