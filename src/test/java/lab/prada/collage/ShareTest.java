@@ -13,7 +13,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,8 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -61,15 +66,20 @@ public class ShareTest extends AppTestBase {
         CaptureTest.tap(activity.findViewById(R.id.btn_take_photo));
         waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown());
         if (withGif) {
-            activity.findViewById(R.id.btn_add_pic).performClick();
-            GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("image_path", gif));
+            addGif(activity);
         }
         final ViewGroup scraps = activity.findViewById(R.id.frame_images);
         waitFor(activity, () -> scraps.getChildCount() == (withGif ? 1 : 0) + (start.hasExtra("al_applink_data") ? 2 : 0)
                 && collage(activity).allReady() && (scraps.getChildCount() == 0 || collage(activity).hasContent()));
         return activity;
+    }
+
+    /** Picks the red GIF in the GIF picker that the editor opens. */
+    static void addGif(CamiActivity activity) {
+        activity.findViewById(R.id.btn_add_pic).performClick();
+        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("image_path", gif));
     }
 
     private static void pickShare(CamiActivity activity, int index) {
@@ -127,6 +137,73 @@ public class ShareTest extends AppTestBase {
         File[] jpegs = saved.listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, jpegs.length);
         assertTrue(BitmapFactory.decodeFile(jpegs[0].getPath()).getWidth() > 0);
+    }
+
+    /**
+     * Colours that read the same with red and blue swapped: the video exporter hands a bitmap's raw
+     * bytes on, and their order is the host graphics library's.
+     */
+    private static final int[] QUARTERS = {Color.BLACK, Color.GREEN, Color.GRAY, Color.WHITE};
+
+    /** The nearest of QUARTERS to each corner (15% in), from top left to bottom right. */
+    private static String corners(int w, int h, IntBinaryOperator pixel) {
+        StringBuilder found = new StringBuilder();
+        for (int corner = 0; corner < 4; corner++) {
+            int c = pixel.applyAsInt(corner % 2 == 0 ? w * 15 / 100 : w * 85 / 100, corner < 2 ? h * 15 / 100 : h * 85 / 100);
+            int nearest = 0;
+            for (int i = 1; i < 4; i++) {
+                if (distance(c, QUARTERS[i]) < distance(c, QUARTERS[nearest])) {
+                    nearest = i;
+                }
+            }
+            found.append(nearest);
+        }
+        return found.toString();
+    }
+
+    private static int distance(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b));
+    }
+
+    private static Uri sharedToAnyApp(CamiActivity activity) throws Exception {
+        pickShare(activity, 2);
+        return nextStarted(activity).getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void aGalleryPhotosJpegShowsTheBackgroundAsItsVideoDoes() throws Exception {
+        // 160x120, its quarters in the four colours, to be shown turned by 90 degrees
+        int[] pixels = new int[160 * 120];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = QUARTERS[i % 160 / 80 + i / 160 / 60 * 2];
+        }
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "quarters.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(pixels, 160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        final CamiActivity activity = CaptureTest.startEditor();
+        activity.findViewById(R.id.btn_select_photo).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown() && collage(activity).allReady());
+        Bitmap jpeg = BitmapFactory.decodeFile(sharedToAnyApp(activity).getPath());
+
+        addGif(activity);
+        waitFor(activity, () -> collage(activity).hasContent() && collage(activity).allReady());
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(sharedToAnyApp(activity).getPath()))) {
+            grabber.start();
+            final Frame frame = grabber.grabImage();
+            final ByteBuffer video = (ByteBuffer) frame.image[0];
+            assertEquals(frame.imageWidth > frame.imageHeight, jpeg.getWidth() > jpeg.getHeight());
+            assertEquals(corners(frame.imageWidth, frame.imageHeight, (x, y) -> {
+                int at = y * frame.imageStride + x * 3;
+                return Color.rgb(video.get(at + 2) & 0xff, video.get(at + 1) & 0xff, video.get(at) & 0xff);
+            }), corners(jpeg.getWidth(), jpeg.getHeight(), jpeg::getPixel));
+        }
     }
 
     @Test

@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import lab.prada.collage.model.GifhyImage;
 
 public class TemplateActivityTest extends AppTestBase {
 
@@ -171,10 +167,7 @@ public class TemplateActivityTest extends AppTestBase {
         activity.findViewById(R.id.preview).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         CamiActivity editor = open(opened);
-        editor.findViewById(R.id.btn_add_pic).performClick();
-        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("image_path", gif));
+        ShareTest.addGif(editor);
         List<String> places = dragAndGoBack(activity, opened, editor, 1);
         activity.onBackPressed();
         assertEquals(places, places(open(shadowOf(activity).getNextStartedActivity()), 1));

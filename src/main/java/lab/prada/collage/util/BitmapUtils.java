@@ -76,9 +76,10 @@ public class BitmapUtils {
     }
 
     /**
-     * Writes the image at uri into file as a JPEG, turned back by the capture orientation as the
-     * exporters turn their frames. An orientation that is no quarter turn (the unset -1) leaves
-     * the image as it is, as it does the exporters.
+     * Writes the image at uri into file as a JPEG, turned as the editor shows a background (by its
+     * EXIF orientation, then a landscape result to portrait), then turned back by the capture
+     * orientation as the exporters turn their frames. An orientation that is no quarter turn (the
+     * unset -1) takes nothing back, as in the exporters.
      */
     public static void saveRotatedBitmap(Context ctx, Uri uri, File file, int rotation) throws IOException {
         InputStream in = ctx.getContentResolver().openInputStream(uri);
@@ -91,8 +92,10 @@ public class BitmapUtils {
         if (bitmap == null) {
             throw new IOException("cannot decode " + uri);
         }
+        Bitmap shown = rotate(bitmap, getExifRotation(ctx, uri), true);
+        int toPortrait = shown.getWidth() > shown.getHeight() ? 90 : 0;
         int turn = rotation % 90 == 0 ? CommonUtils.invertRotation(rotation) : 0;
-        Bitmap rotated = rotate(bitmap, turn, true);
+        Bitmap rotated = rotate(shown, toPortrait + turn, true);
         FileOutputStream out = new FileOutputStream(file);
         try {
             rotated.compress(Bitmap.CompressFormat.JPEG, 95, out);
