@@ -47,18 +47,20 @@ public class a_2 implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
                     pinching = true;
-                    startSpan = span(event);
-                    startAngle = angle(event);
+                    MotionEvent inParent = inParent(view, event);
+                    startSpan = span(inParent);
+                    startAngle = angle(inParent);
                     startScale = view.getScaleX();
                     startRotation = view.getRotation();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pinching && event.getPointerCount() >= 2) {
+                    MotionEvent inParent = inParent(view, event);
                     if (startSpan > 0) {
-                        callback.a(startScale * span(event) / startSpan);
+                        callback.a(startScale * span(inParent) / startSpan);
                     }
-                    callback.b(startRotation + angle(event) - startAngle);
+                    callback.b(startRotation + angle(inParent) - startAngle);
                 } else if (!pinching) {
                     float dx = event.getRawX() - lastX;
                     float dy = event.getRawY() - lastY;
@@ -75,6 +77,16 @@ public class a_2 implements View.OnTouchListener {
                 break;
         }
         return true;
+    }
+
+    /**
+     * The event in the parent's coordinates: the view's own scale and turn would otherwise shrink
+     * the span and take the turn out of the angle as the gesture goes on.
+     */
+    private static MotionEvent inParent(View view, MotionEvent e) {
+        MotionEvent copy = MotionEvent.obtain(e);
+        copy.transform(view.getMatrix());
+        return copy;
     }
 
     private static float span(MotionEvent e) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -135,9 +136,14 @@ public class CaptureTest extends AppTestBase {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         View frame = activity.findViewById(R.id.frame);
+        shadowOf(camera(activity).getParameters()).setMaxNumFocusAreas(1);
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         assertTrue(shadowOf(camera(activity)).hasRequestedAutoFocus());
+        // the back camera shows turned by 90 degrees: the view's top edge is the sensor's left, its right edge the sensor's top
+        Rect area = camera(activity).getParameters().getFocusAreas().get(0).rect;
+        assertEquals(100f / frame.getHeight() * 2000 - 1000, area.centerX(), 2);
+        assertEquals(1000 - 100f / frame.getWidth() * 2000, area.centerY(), 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.focus_rect).getVisibility());
     }
 

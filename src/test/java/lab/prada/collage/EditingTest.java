@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
+import com.cardinalblue.android.piccollage.model.gson.BaseScrapModel;
 import com.cardinalblue.android.piccollage.model.gson.CollageStructModel;
 
 import org.junit.Test;
@@ -44,6 +46,54 @@ public class EditingTest extends AppTestBase {
         touch(view, MotionEvent.ACTION_UP, t + 40, 5 + dx, 5 + dy);
     }
 
+    /** One event of fingers on the view, as the screen hands it on: each finger's place in pairs. */
+    private static void fingers(View view, int action, long time, float... places) {
+        int count = places.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = places[2 * i];
+            coords[i].y = places[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /**
+     * Two fingers on either side of the scrap's centre, in the scraps' container, move in five
+     * steps from the first distance and angle (degrees) to the second.
+     */
+    private static void twoFingers(View scrap, float fromRadius, float fromAngle, float toRadius, float toAngle) {
+        ViewGroup parent = (ViewGroup) scrap.getParent();
+        float cx = scrap.getX() + scrap.getPivotX(), cy = scrap.getY() + scrap.getPivotY();
+        long t = SystemClock.uptimeMillis();
+        float[] places = null;
+        for (int step = 0; step <= 5; step++) {
+            double radius = fromRadius + (toRadius - fromRadius) * step / 5;
+            double angle = Math.toRadians(fromAngle + (toAngle - fromAngle) * step / 5);
+            float dx = (float) (radius * Math.cos(angle)), dy = (float) (radius * Math.sin(angle));
+            places = new float[]{cx - dx, cy - dy, cx + dx, cy + dy};
+            if (step == 0) {
+                fingers(parent, MotionEvent.ACTION_DOWN, t, places[0], places[1]);
+                fingers(parent, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, places);
+            } else {
+                fingers(parent, MotionEvent.ACTION_MOVE, t + step * 20, places);
+            }
+        }
+        fingers(parent, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 120, places);
+        fingers(parent, MotionEvent.ACTION_UP, t + 120, places[0], places[1]);
+    }
+
+    private static BaseScrapModel.TransformModel frontTransform(CamiActivity activity) throws Exception {
+        CollageStructModel struct = CollageStructModel.createGson(CollageStructModel.JsonVersion.V5)
+                .fromJson(ShareTest.collage(activity).serializeScraps(), CollageStructModel.class);
+        return struct.getScraps().get(struct.getScraps().size() - 1).getTransform();
+    }
+
     @Test
     public void editScrapsThroughTouchAndTheContextMenu() throws Exception {
         Intent intent = new Intent().putExtra("key_template_struct",
@@ -59,6 +109,14 @@ public class EditingTest extends AppTestBase {
         drag(front, 30, 40);
         assertEquals(x0 + 30, front.getX(), 0.5f);
         assertEquals(y0 + 40, front.getY(), 0.5f);
+
+        // two fingers spread from 20 to 40 px apart, then twist by 40 degrees
+        float scale = frontTransform(activity).getScale(), angle = frontTransform(activity).getAngle();
+        twoFingers(front, 10, 0, 20, 0);
+        assertEquals(2 * scale, frontTransform(activity).getScale(), 0.02f);
+        twoFingers(front, 20, 0, 20, 40);
+        assertEquals(2 * scale, frontTransform(activity).getScale(), 0.02f);
+        assertEquals(Math.toDegrees(angle) + 40, Math.toDegrees(frontTransform(activity).getAngle()), 0.5);
         waitFor(activity, () -> activity.findViewById(R.id.btn_undo) != null
                 && ((lab.prada.collage.controller.UndoLayer) activity.findViewById(R.id.btn_undo)).getMode()
                 == lab.prada.collage.controller.UndoLayer.UndoMode.TRASH);

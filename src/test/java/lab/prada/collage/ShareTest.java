@@ -51,7 +51,7 @@ import lab.prada.collage.model.GifhyImage;
 
 public class ShareTest extends AppTestBase {
 
-    private static CollageController collage(CamiActivity activity) throws Exception {
+    static CollageController collage(CamiActivity activity) throws Exception {
         Field field = CamiActivity.class.getDeclaredField("collageController");
         field.setAccessible(true);
         return (CollageController) field.get(activity);

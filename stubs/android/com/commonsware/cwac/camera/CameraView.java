@@ -6,6 +6,7 @@
 package com.commonsware.cwac.camera;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.util.AttributeSet;
@@ -23,6 +24,7 @@ public class CameraView extends FrameLayout {
     private CameraHost host;
     private Camera.PreviewCallback previewCallback;
     private int displayOrientation;
+    private boolean mirror;
 
     public CameraView(Context context) {
         this(context, null);
@@ -61,6 +63,7 @@ public class CameraView extends FrameLayout {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(id, info);
         displayOrientation = computeDisplayOrientation(info);
+        mirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     /** Stops the preview and releases the camera. */
@@ -100,13 +103,26 @@ public class CameraView extends FrameLayout {
         return displayOrientation;
     }
 
-    /** Focuses on a 100 x 100 area around the touch, in the camera's -1000..1000 coordinates. */
+    /**
+     * Focuses on a 100 x 100 area around the touch, in the camera's -1000..1000 coordinates: the
+     * touch is taken back through the display orientation and, for the front camera, the mirror,
+     * as Camera.Parameters#setFocusAreas defines them.
+     */
     public void setCameraFocus(MotionEvent event) {
         if (camera == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }
-        int x = (int) (event.getX() / getWidth() * 2000 - 1000);
-        int y = (int) (event.getY() / getHeight() * 2000 - 1000);
+        Matrix toView = new Matrix();
+        toView.setScale(mirror ? -1 : 1, 1);
+        toView.postRotate(displayOrientation);
+        toView.postScale(getWidth() / 2000f, getHeight() / 2000f);
+        toView.postTranslate(getWidth() / 2f, getHeight() / 2f);
+        Matrix toCamera = new Matrix();
+        toView.invert(toCamera);
+        float[] touch = {event.getX(), event.getY()};
+        toCamera.mapPoints(touch);
+        int x = Math.round(touch[0]);
+        int y = Math.round(touch[1]);
         Rect area = new Rect(Math.max(-1000, x - 50), Math.max(-1000, y - 50),
                 Math.min(1000, x + 50), Math.min(1000, y + 50));
         Camera.Parameters parameters = camera.getParameters();
