@@ -12,6 +12,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.cardinalblue.android.piccollage.model.gson.BaseScrapModel;
@@ -19,6 +20,7 @@ import com.cardinalblue.android.piccollage.model.gson.CollageStructModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -165,6 +167,47 @@ public class EditingTest extends AppTestBase {
                 .fromJson(result.getStringExtra("key_template_struct"), CollageMetadata.class).structure;
         assertEquals(3, struct.getScraps().size());
         assertNotEquals(struct.getScraps().get(0).getPosition().getX(), struct.getScraps().get(1).getPosition().getX());
+    }
+
+    /** Each shown button of the row lies on the screen, with its word on one line. */
+    private static void assertFits(ViewGroup row) {
+        int screen = row.getResources().getDisplayMetrics().widthPixels;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView button = (TextView) row.getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE) {
+                int[] at = new int[2];
+                button.getLocationOnScreen(at);
+                assertTrue(button.getText() + " on screen", at[0] >= 0 && at[0] + button.getWidth() <= screen);
+                assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+                assertEquals(0, button.getLayout().getEllipsisCount(0));
+            }
+        }
+    }
+
+    @Test
+    public void theFooterButtonsFitAndCancelTakesATap() throws Exception {
+        for (String width : new String[]{"w320dp", "w360dp"}) {
+            RuntimeEnvironment.setQualifiers(width);
+            Intent intent = new Intent().putExtra("key_template_struct", "{\"source_urls\": [\"" + served("red.gif") + "\"]}");
+            final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, intent).setup().get();
+            final ViewGroup scraps = activity.findViewById(R.id.frame_images);
+            waitFor(activity, () -> scraps.getChildCount() == 1);
+            assertFits(activity.findViewById(R.id.footer));
+
+            final ViewSwitcher foot = activity.findViewById(R.id.foot);
+            doubleTap(scraps.getChildAt(0));
+            waitFor(activity, () -> foot.getCurrentView().getId() == R.id.context_menu);
+            assertFits(activity.findViewById(R.id.context_menu));
+            View cancel = activity.findViewById(R.id.btn_ctx_cancel);
+            int[] at = new int[2];
+            cancel.getLocationInWindow(at);
+            long t = SystemClock.uptimeMillis();
+            View window = activity.getWindow().getDecorView();
+            touch(window, MotionEvent.ACTION_DOWN, t, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+            touch(window, MotionEvent.ACTION_UP, t + 10, at[0] + cancel.getWidth() / 2f, at[1] + cancel.getHeight() / 2f);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.id.footer, foot.getCurrentView().getId());
+        }
     }
 
     @Test
