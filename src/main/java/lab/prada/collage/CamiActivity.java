@@ -792,6 +792,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("key_capture_rotation", rotation);
         outState.putInt("key_capture_orientation", captureOrientation);
         collageController.saveState(outState);
@@ -889,6 +890,10 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             scrapMenu.setListener(null);
         }
         orientationManager = null;
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
     }
 
     private void showRatingDialog() {
@@ -1245,7 +1250,8 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                     busy.set(false);
                     setProgressVisible(false);
                     if (task.isFaulted()) {
-                        task.getError().printStackTrace();
+                        ErrorLogger.logException(task.getError());
+                        Toast.makeText(CamiActivity.this, R.string.default_error_msg, Toast.LENGTH_SHORT).show();
                     } else {
                         Uri uri = task.getResult();
                         // These type values match the items built in showSharePicker: 0 Facebook,
@@ -1424,9 +1430,10 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                                 // The OutOfMemoryError is wrapped in an Exception so it leaves
                                 // this callable the same way as the other failures.
                                 throw new Exception(e);
+                            } finally {
+                                converter.release();
                             }
 
-                            converter.release();
                             int orientation = cameraView.getDisplayOrientation();
                             boolean isFFC = getCameraController().f();
 

@@ -95,7 +95,7 @@ public class GifsPickerActivity extends BaseActivity implements AdapterView.OnIt
 			searchGifs(query, 0, limit, false);
 		} else {
 			showTrending();
-			loadFeaturedGifs(0, limit, false);
+			loadFeaturedGifs(0, limit, true);
 		}
 	}
 
@@ -333,6 +333,7 @@ public class GifsPickerActivity extends BaseActivity implements AdapterView.OnIt
 	protected void onDestroy() {
 		super.onDestroy();
 		searchAdapter.release();
+		trendingAdapter.release();
 	}
 
 	@Override
@@ -371,7 +372,7 @@ public class GifsPickerActivity extends BaseActivity implements AdapterView.OnIt
 				// Opening the search box shows trending while the user types.
 				showTrending();
 				if(trendingAdapter.getItemCount() <= 0) {
-					loadFeaturedGifs(0, PAGE_SIZE, false);
+					loadFeaturedGifs(0, PAGE_SIZE, true);
 				}
 			}
 		});

@@ -188,9 +188,11 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
             });
         }
 
-        // Runs on every create, restores included. The selection it schedules runs after onCreate,
-        // so it is applied after any category restored above.
-        loadCategories();
+        // Runs on a fresh create only: the selection it schedules runs after onCreate, and would
+        // replace a category restored above.
+        if (savedInstanceState == null) {
+            loadCategories();
+        }
     }
 
 

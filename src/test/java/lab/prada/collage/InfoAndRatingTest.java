@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import lab.prada.collage.util.CommonUtils;
@@ -27,8 +28,12 @@ public class InfoAndRatingTest extends AppTestBase {
 
     @Test
     public void infoButtonOpensTheInfoScreenAndBackClosesIt() throws Exception {
-        final CamiActivity activity = CaptureTest.startEditor();
-        activity.findViewById(R.id.btn_info).performClick();
+        ActivityController<CamiActivity> controller = Robolectric.buildActivity(CamiActivity.class).setup();
+        controller.get().findViewById(R.id.btn_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the info screen outlives recreation
+        controller.recreate();
+        final CamiActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Collage Cam", ((TextView) activity.findViewById(R.id.info_app_name)).getText().toString());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.info_version)).getText().toString());

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import lab.prada.collage.model.GifhyImage;
 import lab.prada.collage.model.memento.BaseMemento;
 import lab.prada.collage.model.memento.IMemento;
 
@@ -85,6 +87,13 @@ public class PickersTest extends AppTestBase {
                 new Intent().putExtra("key_memento", memento)).setup().get();
         final RecyclerView againResults = list(again, R.id.sticker_list);
         waitFor(again, () -> againResults.getAdapter().getItemCount() == 5);
+        // opening the search box there shows the trending feed's first page once
+        searchView(again).setIconified(false);
+        final RecyclerView againTrending = list(again, R.id.suggestion_list);
+        waitFor(again, () -> againTrending.getAdapter().getItemCount() == 40);
+        final long settled = System.currentTimeMillis() + 500;
+        waitFor(again, () -> System.currentTimeMillis() > settled);
+        assertEquals(40, againTrending.getAdapter().getItemCount());
 
         // the editor adds the pick as a scrap
         final CamiActivity editor = CaptureTest.startEditor();
@@ -94,6 +103,20 @@ public class PickersTest extends AppTestBase {
         shadowOf(editor).receiveResult(opened, Activity.RESULT_OK, picked);
         final ViewGroup scraps = editor.findViewById(R.id.frame_images);
         waitFor(editor, () -> scraps.getChildCount() == 1);
+
+        // a GIF loads whether its preview is a still image or missing
+        File still = new File(RuntimeEnvironment.getApplication().getCacheDir(), "still.png");
+        try (FileOutputStream out = new FileOutputStream(still)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (String preview : new String[]{Uri.fromFile(still).toString(), served("missing.gif")}) {
+            editor.findViewById(R.id.btn_add_pic).performClick();
+            GifhyImage gif = new Gson().fromJson("{\"id\": \"g02\", \"url\": \"" + served("green.gif")
+                    + "\", \"preview_url\": \"" + preview + "\"}", GifhyImage.class);
+            shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra("image_path", gif));
+        }
+        waitFor(editor, () -> scraps.getChildCount() == 3 && ShareTest.collage(editor).allReady());
     }
 
     /** Stands in for the device's MediaStore: two albums of JPEG files. */

@@ -59,14 +59,21 @@ public class ShareTest extends AppTestBase {
 
     /** Shoots a single photo for the background; with a GIF, adds it as a scrap and waits for it. */
     static CamiActivity shareMode(Intent start, boolean withGif) throws Exception {
+        return shareMode(start, withGif ? "red.gif" : null, -1);
+    }
+
+    /** The same with the given GIF, after the given orientation reading (-1: none). */
+    static CamiActivity shareMode(Intent start, String gif, int orientation) throws Exception {
+        final boolean withGif = gif != null;
         final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, start).setup().get();
         waitFor(activity, () -> CaptureTest.camera(activity) != null);
+        activity.a(orientation);
         ((ToggleButton) activity.findViewById(R.id.toggle_burst_mode)).setChecked(false);
         CaptureTest.feedFrame(activity, CaptureTest.BLUE, CaptureTest.BLUE);
         CaptureTest.tap(activity.findViewById(R.id.btn_take_photo));
         waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown());
         if (withGif) {
-            addGif(activity);
+            addGif(activity, gif);
         }
         final ViewGroup scraps = activity.findViewById(R.id.frame_images);
         waitFor(activity, () -> scraps.getChildCount() == (withGif ? 1 : 0) + (start.hasExtra("al_applink_data") ? 2 : 0)
@@ -76,8 +83,12 @@ public class ShareTest extends AppTestBase {
 
     /** Picks the red GIF in the GIF picker that the editor opens. */
     static void addGif(CamiActivity activity) {
+        addGif(activity, "red.gif");
+    }
+
+    static void addGif(CamiActivity activity, String file) {
         activity.findViewById(R.id.btn_add_pic).performClick();
-        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
+        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served(file) + "\"}", GifhyImage.class);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("image_path", gif));
     }
@@ -207,6 +218,32 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
+    public void aCollageShotOnItsSideKeepsItsShapesInTheVideo() throws Exception {
+        // the phone turned by 90 degrees: the video is landscape, and the square GIF stays square
+        CamiActivity activity = shareMode(new Intent(), "green.gif", 270);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(sharedToAnyApp(activity).getPath()))) {
+            grabber.start();
+            Frame frame = grabber.grabImage();
+            ByteBuffer video = (ByteBuffer) frame.image[0];
+            assertTrue(frame.imageWidth > frame.imageHeight);
+            int left = frame.imageWidth, right = -1, top = frame.imageHeight, bottom = -1;
+            for (int y = 0; y < frame.imageHeight; y++) {
+                for (int x = 0; x < frame.imageWidth; x++) {
+                    int at = y * frame.imageStride + x * 3;
+                    if ((video.get(at + 1) & 0xff) > 150 && (video.get(at) & 0xff) < 100 && (video.get(at + 2) & 0xff) < 100) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+            assertTrue("no GIF in the video", right > left);
+            assertEquals(1.0, (right - left + 1) / (double) (bottom - top + 1), 0.15);
+        }
+    }
+
+    @Test
     public void sendTargetsAreFoundOrReportedMissing() throws Exception {
         CamiActivity activity = shareMode(new Intent(), false);
         pickShare(activity, 0);
@@ -291,7 +328,8 @@ public class ShareTest extends AppTestBase {
         assertEquals("com.facebook.orca", sent.getPackage());
         assertTrue(gifFrames(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) > 1);
         String metadata = sent.getStringExtra("com.facebook.orca.extra.METADATA");
-        assertEquals(1, scrapsOf(metadata));
+        // the GIF and the background
+        assertEquals(2, scrapsOf(metadata));
 
         // Messenger opens the app to reply to a collage with two scraps: the reply comes back with them and the new one
         String two = "{\"source_urls\": [\"" + served("green.gif") + "\", \"" + served("yellow.gif") + "\"]}";
@@ -307,6 +345,6 @@ public class ShareTest extends AppTestBase {
         replying.findViewById(R.id.btn_share_to_facebook).performClick();
         waitFor(null, replying::isFinishing);
         Intent result = shadowOf(replying).getResultIntent();
-        assertEquals(3, scrapsOf(result.getStringExtra("com.facebook.orca.extra.METADATA")));
+        assertEquals(4, scrapsOf(result.getStringExtra("com.facebook.orca.extra.METADATA")));
     }
 }

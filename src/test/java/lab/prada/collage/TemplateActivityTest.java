@@ -11,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import lab.prada.collage.model.CategoryResponse;
 
 public class TemplateActivityTest extends AppTestBase {
 
@@ -66,10 +71,20 @@ public class TemplateActivityTest extends AppTestBase {
 
     @Test
     public void eachCategoryShowsItsOwnTemplates() throws Exception {
-        final TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class).setup().get();
-        final ViewPager pager = activity.findViewById(R.id.viewpager);
-        waitFor(activity, () -> pager.getAdapter().getCount() == 2);
+        ActivityController<TemplateActivity> controller = Robolectric.buildActivity(TemplateActivity.class).setup();
+        TemplateActivity activity = controller.get();
+        final ViewPager first = activity.findViewById(R.id.viewpager);
+        waitFor(activity, () -> first.getAdapter().getCount() == 2);
         selectCategory(activity, 2);
+        waitFor(activity, () -> first.getAdapter().getCount() == 1);
+
+        // recreation keeps the picked category
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isCategorySelected(new Gson().fromJson("{\"id\": \"friends\", \"thumbnail\": "
+                + "\"android.resource://lab.prada.collage/drawable/im_category_3\"}", CategoryResponse.Category.class)));
+        final ViewPager pager = activity.findViewById(R.id.viewpager);
         waitFor(activity, () -> pager.getAdapter().getCount() == 1);
         // the stand-in has no templates for the fourth category
         selectCategory(activity, 3);

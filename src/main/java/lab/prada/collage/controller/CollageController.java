@@ -180,7 +180,7 @@ public class CollageController implements
             }
         }
 
-        if (!background.hasNoPath() && !appendBg) {
+        if (!background.hasNoPath() && appendBg) {
             struct.getScraps().add(background.getModel());
         }
         return struct;
@@ -430,8 +430,8 @@ public class CollageController implements
 
                 CollageMetadata collage = buildMetadata(rotation);
 
-                // Included and excluded are logged per image scrap. The background model is not
-                // part of this struct, because buildMetadata passes true for appendBg.
+                // Included and excluded are logged per image scrap, the background among them,
+                // because buildMetadata passes true for appendBg.
                 for (BaseScrapModel scrapModel : collage.structure.getScraps()) {
                     if (scrapModel instanceof ImageScrapModel) {
                         ImageScrapModel image = (ImageScrapModel) scrapModel;
@@ -562,11 +562,11 @@ public class CollageController implements
     }
 
     /**
-     * Saved state always uses rotation 0, with false passed as appendBg.
+     * Saved state always uses rotation 0, with true passed as appendBg.
      */
     public String serializeScraps() {
         return CollageStructModel.createGson(CollageStructModel.JsonVersion.V5)
-                .toJson(buildScrapStruct(0, false));
+                .toJson(buildScrapStruct(0, true));
     }
 
     public void saveState(Bundle bundle) {

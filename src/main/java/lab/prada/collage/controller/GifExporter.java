@@ -39,54 +39,57 @@ public class GifExporter extends BaseController {
         final int totalFrame = (int) (exporter.duration * exporter.fps);
         exporter.frameSource.beginExport();
 
-        Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
+        // The export ends and the encoder closes even when a step fails or is interrupted.
+        try {
+            Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bm);
 
-        // The palette is built from small copies of every frame. With 30 frames the factor is
-        // floor(sqrt(30)) = 5, so each tile is w/5 by h/5.
-        int downsizeFactor = (int) Math.floor(Math.sqrt(totalFrame));
-        int pw = w / downsizeFactor;
-        int ph = h / downsizeFactor;
-        int[] multiImagePixels = tileFrames(exporter.frameSource, pw, ph, totalFrame, gifFrameDuration);
-        // The tiles are stacked vertically, which makes the palette image pw wide and ph times
-        // totalFrame tall.
-        gifEncoder.GenPalette(pw, ph * totalFrame, multiImagePixels);
+            // The palette is built from small copies of every frame. With 30 frames the factor is
+            // floor(sqrt(30)) = 5, so each tile is w/5 by h/5.
+            int downsizeFactor = (int) Math.floor(Math.sqrt(totalFrame));
+            int pw = w / downsizeFactor;
+            int ph = h / downsizeFactor;
+            int[] multiImagePixels = tileFrames(exporter.frameSource, pw, ph, totalFrame, gifFrameDuration);
+            // The tiles are stacked vertically, which makes the palette image pw wide and ph times
+            // totalFrame tall.
+            gifEncoder.GenPalette(pw, ph * totalFrame, multiImagePixels);
 
-        // The palette pass has already seeked through every frame, so prepareFrames runs before
-        // the full-size pass starts.
-        exporter.frameSource.prepareFrames();
+            // The palette pass has already seeked through every frame, so prepareFrames runs before
+            // the full-size pass starts.
+            exporter.frameSource.prepareFrames();
 
-        int[] pixels = new int[w * h];
+            int[] pixels = new int[w * h];
 
-        int bmRotation = CommonUtils.invertRotation(exporter.rotation);
+            int bmRotation = CommonUtils.invertRotation(exporter.rotation);
 
-        for (int frameIndex = 0; frameIndex < totalFrame; frameIndex++) {
-            final float videoTimeMs = frameIndex * gifFrameDuration;
+            for (int frameIndex = 0; frameIndex < totalFrame; frameIndex++) {
+                final float videoTimeMs = frameIndex * gifFrameDuration;
 
-            Task.call(new Callable<Object>() {
-                @Override
-                public Object call() throws Exception {
-                    exporter.frameSource.seekTo((long)videoTimeMs);
-                    return null;
-                }
-            }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
+                Task.call(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        exporter.frameSource.seekTo((long)videoTimeMs);
+                        return null;
+                    }
+                }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
 
-            // The bitmap is reused for every frame. Filling it with white first clears the
-            // previous frame, and transparent areas come out white.
-            canvas.drawColor(Color.WHITE);
-            canvas.drawBitmap(exporter.frameSource.drawFrame(w, h), 0, 0, null);
+                // The bitmap is reused for every frame. Filling it with white first clears the
+                // previous frame, and transparent areas come out white.
+                canvas.drawColor(Color.WHITE);
+                canvas.drawBitmap(exporter.frameSource.drawFrame(w, h), 0, 0, null);
 
-            // The inverted export rotation is applied here, which is why the encoder size was
-            // swapped for 90 and 270 degrees.
-            Bitmap result = BitmapUtils.rotateBitmap(bm, bmRotation);
-            result.getPixels(pixels, 0, result.getWidth(),
-                    0, 0, result.getWidth(), result.getHeight());
+                // The inverted export rotation is applied here, which is why the encoder size was
+                // swapped for 90 and 270 degrees.
+                Bitmap result = BitmapUtils.rotateBitmap(bm, bmRotation);
+                result.getPixels(pixels, 0, result.getWidth(),
+                        0, 0, result.getWidth(), result.getHeight());
 
-            gifEncoder.AddFrame(pixels);
+                gifEncoder.AddFrame(pixels);
+            }
+        } finally {
+            exporter.frameSource.endExport();
+            gifEncoder.Close();
         }
-
-        exporter.frameSource.endExport();
-        gifEncoder.Close();
 
         return exporter.outputFile;
     }

@@ -26,6 +26,7 @@ import com.koushikdutta.ion.gif.GifDecoder;
 import com.koushikdutta.ion.gif.GifFrame;
 import com.thuytrinh.multitouchlistener.a_2;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lab.prada.collage.R;
@@ -394,11 +395,13 @@ public class PhotoController {
                             if (result.getBitmapInfo() != null) {
                                 gifDecoder = result.getBitmapInfo().gifDecoder;
 
-                                // The frame takes the thumbnail's decoded size until the
-                                // original's decoder replaces it.
-                                model.getFrame().setSize(
-                                        new float[]{gifDecoder.getWidth(), gifDecoder.getHeight()});
-                                photoView.refresh();
+                                // A GIF thumbnail gives the frame its decoded size until the
+                                // original's decoder replaces it; a still one has no decoder.
+                                if (gifDecoder != null) {
+                                    model.getFrame().setSize(
+                                            new float[]{gifDecoder.getWidth(), gifDecoder.getHeight()});
+                                    photoView.refresh();
+                                }
 
                                 if (result.getBitmapInfo().bitmap != null) {
                                     // set default image for original one
@@ -410,8 +413,12 @@ public class PhotoController {
 
                             loadUrl(pendingUrl, placeholderBitmap, task);
                         } else {
-                            // If the thumbnail fails, the original is not requested at all.
+                            // If the thumbnail fails, the original loads without a placeholder;
+                            // a cancelled load stops here.
                             ErrorLogger.log(e);
+                            if (!(e instanceof CancellationException)) {
+                                loadUrl(pendingUrl, null, task);
+                            }
                         }
                     }
                 });
@@ -461,7 +468,7 @@ public class PhotoController {
                         public String key() {
                             // Ion tells transformed results apart in its cache by this key
                             // together with the URL.
-                            return "r";
+                            return "r" + model.shouldRotateToPortrait();
                         }
                     })
                     .load(url)
@@ -501,7 +508,7 @@ public class PhotoController {
     }
 
     public void refresh(boolean reloadImage) {
-        if (reloadImage && model != null) {
+        if (reloadImage && model != null && model.getImage() != null) {
             loadImage(model.getImage());
         }
 
@@ -511,15 +518,18 @@ public class PhotoController {
     }
 
     /**
-     * videoTimeMs is the export timeline. Time 0 rewinds the GIF. A new frame is shown once the
-     * time since the last shown frame reaches that frame's delay. With the last frame shown at 200
-     * ms and a 100 ms delay, 250 changes nothing and 300 advances.
+     * videoTimeMs is the export timeline. Time 0 rewinds the GIF and its timing, so a second pass
+     * starts again on the first frame. A new frame is shown once the time since the last shown
+     * frame reaches that frame's delay. With the last frame shown at 200 ms and a 100 ms delay,
+     * 250 changes nothing and 300 advances.
      */
     public void advanceFrame(long videoTimeMs) {
         if(gifDecoder != null) {
 
             if(videoTimeMs == 0) {
                 gifDecoder.restart();
+                currentFrameDelay = 0;
+                lastVideoTimeMs = 0;
             }
 
             if (currentFrameDelay <= videoTimeMs - lastVideoTimeMs) {

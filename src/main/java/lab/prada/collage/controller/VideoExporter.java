@@ -28,19 +28,17 @@ public class VideoExporter extends BaseController {
             throws ExportErrors.ExportException, InterruptedException {
         try {
             //prepare exporters
-            final int w, h;
+            final int w = exporter.width;
+            final int h = exporter.height;
+            final FFmpegFrameRecorder recorder;
 
-            // At 90 or 270 degrees width and height swap, so 640x480 becomes a 480x640 canvas.
+            // At 90 or 270 degrees each frame is rotated before it is recorded, so the recorder's
+            // width and height swap: a 480x640 canvas records as 640x480.
             if (exporter.rotation != 90 && exporter.rotation != 270) {
-                w = exporter.width;
-                h = exporter.height;
+                recorder = createRecorder(exporter.outputFile, w, h, exporter.fps);
             } else {
-                w = exporter.height;
-                h = exporter.width;
+                recorder = createRecorder(exporter.outputFile, h, w, exporter.fps);
             }
-
-            FFmpegFrameRecorder recorder = createRecorder(exporter.outputFile,
-                    w, h, exporter.fps);
             // The frame count is truncated: 2.5 s at 24 fps gives 60 frames, and 1.01 s at 30 fps
             // gives 30, not 30.3.
             final int totalFrame = (int) (exporter.duration * exporter.fps);
@@ -49,53 +47,56 @@ public class VideoExporter extends BaseController {
 
             exporter.frameSource.beginExport();
 
-            final Bitmap bm =
-                    Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            final Canvas canvas = new Canvas(bm);
-            final int bmRotation = CommonUtils.invertRotation(exporter.rotation);
-            final boolean shouldDrawWatermark = exporter.watermark != null && !exporter.watermark.isRecycled();
-            float wx = 0, wy = 0;
-
-            if(shouldDrawWatermark) {
-                // The watermark sits 10 px from the right and 5 px from the bottom. For square
-                // output it rises by half the height excess, so w 480 and h 640 lift it 80 px.
-                wx = w - exporter.watermark.getWidth() - 10;
-
-                if(exporter.square) {
-                    int offsetY = h > w ? (h - w) / 2 : 0;
-                    wy = h - exporter.watermark.getHeight() - 5 - offsetY;
-                } else {
-                    wy = h - exporter.watermark.getHeight() - 5;
-                }
-            }
-
-            //output frames
-            for (int i = 0; i < totalFrame; i++) {
-                final float videoTimeMs = i * frameMs;
-                Task.call(new Callable<Object>() {
-                    @Override
-                    public Object call() throws Exception {
-                        // drawFrame runs only after this call returns.
-                        exporter.frameSource.seekTo((long) (videoTimeMs));
-                        return null;
-                    }
-                }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
-
-                Bitmap image = exporter.frameSource.drawFrame(w, h);
-                canvas.drawBitmap(image, 0f, 0f, null);
+            // The export ends and the recorder stops even when a frame fails or is cancelled.
+            try {
+                final Bitmap bm =
+                        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                final Canvas canvas = new Canvas(bm);
+                final int bmRotation = CommonUtils.invertRotation(exporter.rotation);
+                final boolean shouldDrawWatermark = exporter.watermark != null && !exporter.watermark.isRecycled();
+                float wx = 0, wy = 0;
 
                 if(shouldDrawWatermark) {
-                    canvas.drawBitmap(exporter.watermark, wx, wy, null);
+                    // The watermark sits 10 px from the right and 5 px from the bottom. For square
+                    // output it rises by half the height excess, so w 480 and h 640 lift it 80 px.
+                    wx = w - exporter.watermark.getWidth() - 10;
+
+                    if(exporter.square) {
+                        int offsetY = h > w ? (h - w) / 2 : 0;
+                        wy = h - exporter.watermark.getHeight() - 5 - offsetY;
+                    } else {
+                        wy = h - exporter.watermark.getHeight() - 5;
+                    }
                 }
 
-                // Each frame is rotated by the inverse of exporter.rotation before it is recorded.
-                recorder.record(toFrame(bm, bmRotation));
+                //output frames
+                for (int i = 0; i < totalFrame; i++) {
+                    final float videoTimeMs = i * frameMs;
+                    Task.call(new Callable<Object>() {
+                        @Override
+                        public Object call() throws Exception {
+                            // drawFrame runs only after this call returns.
+                            exporter.frameSource.seekTo((long) (videoTimeMs));
+                            return null;
+                        }
+                    }, Task.UI_THREAD_EXECUTOR).waitForCompletion();
+
+                    Bitmap image = exporter.frameSource.drawFrame(w, h);
+                    canvas.drawBitmap(image, 0f, 0f, null);
+
+                    if(shouldDrawWatermark) {
+                        canvas.drawBitmap(exporter.watermark, wx, wy, null);
+                    }
+
+                    // Each frame is rotated by the inverse of exporter.rotation before it is recorded.
+                    recorder.record(toFrame(bm, bmRotation));
+                }
+            } finally {
+                exporter.frameSource.endExport();
+
+                recorder.stop();
+                recorder.release();
             }
-
-            exporter.frameSource.endExport();
-
-            recorder.stop();
-            recorder.release();
 
             return exporter.outputFile;
         } catch (Throwable e) {
