@@ -90,7 +90,7 @@ public class PickersTest extends AppTestBase {
         // opening the search box there shows the trending feed's first page once
         searchView(again).setIconified(false);
         final RecyclerView againTrending = list(again, R.id.suggestion_list);
-        waitFor(again, () -> againTrending.getAdapter().getItemCount() == 40);
+        waitFor(again, () -> againTrending.getAdapter().getItemCount() >= 40);
         final long settled = System.currentTimeMillis() + 500;
         waitFor(again, () -> System.currentTimeMillis() > settled);
         assertEquals(40, againTrending.getAdapter().getItemCount());
