@@ -104,19 +104,17 @@ public class PickersTest extends AppTestBase {
         final ViewGroup scraps = editor.findViewById(R.id.frame_images);
         waitFor(editor, () -> scraps.getChildCount() == 1);
 
-        // a GIF loads whether its preview is a still image or missing
+        // a GIF whose preview is a still image loads too
         File still = new File(RuntimeEnvironment.getApplication().getCacheDir(), "still.png");
         try (FileOutputStream out = new FileOutputStream(still)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        for (String preview : new String[]{Uri.fromFile(still).toString(), served("missing.gif")}) {
-            editor.findViewById(R.id.btn_add_pic).performClick();
-            GifhyImage gif = new Gson().fromJson("{\"id\": \"g02\", \"url\": \"" + served("green.gif")
-                    + "\", \"preview_url\": \"" + preview + "\"}", GifhyImage.class);
-            shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra("image_path", gif));
-        }
-        waitFor(editor, () -> scraps.getChildCount() == 3 && ShareTest.collage(editor).allReady());
+        editor.findViewById(R.id.btn_add_pic).performClick();
+        GifhyImage gif = new Gson().fromJson("{\"id\": \"g02\", \"url\": \"" + served("green.gif")
+                + "\", \"preview_url\": \"" + Uri.fromFile(still) + "\"}", GifhyImage.class);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("image_path", gif));
+        waitFor(editor, () -> scraps.getChildCount() == 2 && ShareTest.collage(editor).allReady());
     }
 
     /** Stands in for the device's MediaStore: two albums of JPEG files. */

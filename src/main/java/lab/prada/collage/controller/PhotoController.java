@@ -26,7 +26,6 @@ import com.koushikdutta.ion.gif.GifDecoder;
 import com.koushikdutta.ion.gif.GifFrame;
 import com.thuytrinh.multitouchlistener.a_2;
 
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import lab.prada.collage.R;
@@ -396,7 +395,7 @@ public class PhotoController {
                                 gifDecoder = result.getBitmapInfo().gifDecoder;
 
                                 // A GIF thumbnail gives the frame its decoded size until the
-                                // original's decoder replaces it; a still one has no decoder.
+                                // original's decoder replaces it; a still or failed one has none.
                                 if (gifDecoder != null) {
                                     model.getFrame().setSize(
                                             new float[]{gifDecoder.getWidth(), gifDecoder.getHeight()});
@@ -413,12 +412,9 @@ public class PhotoController {
 
                             loadUrl(pendingUrl, placeholderBitmap, task);
                         } else {
-                            // If the thumbnail fails, the original loads without a placeholder;
-                            // a cancelled load stops here.
+                            // Only a cancelled load gets here: a failed thumbnail arrives above,
+                            // its error inside the result, and the original still loads.
                             ErrorLogger.log(e);
-                            if (!(e instanceof CancellationException)) {
-                                loadUrl(pendingUrl, null, task);
-                            }
                         }
                     }
                 });
