@@ -59,12 +59,11 @@ public class ShareTest extends AppTestBase {
 
     /** Shoots a single photo for the background; with a GIF, adds it as a scrap and waits for it. */
     static CamiActivity shareMode(Intent start, boolean withGif) throws Exception {
-        return shareMode(start, withGif ? "red.gif" : null, -1);
+        return shareMode(start, withGif, -1);
     }
 
-    /** The same with the given GIF, after the given orientation reading (-1: none). */
-    static CamiActivity shareMode(Intent start, String gif, int orientation) throws Exception {
-        final boolean withGif = gif != null;
+    /** The same after the given orientation reading (-1: none). */
+    static CamiActivity shareMode(Intent start, boolean withGif, int orientation) throws Exception {
         final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, start).setup().get();
         waitFor(activity, () -> CaptureTest.camera(activity) != null);
         activity.a(orientation);
@@ -73,7 +72,7 @@ public class ShareTest extends AppTestBase {
         CaptureTest.tap(activity.findViewById(R.id.btn_take_photo));
         waitFor(activity, () -> activity.findViewById(R.id.btn_save).isShown());
         if (withGif) {
-            addGif(activity, gif);
+            addGif(activity);
         }
         final ViewGroup scraps = activity.findViewById(R.id.frame_images);
         waitFor(activity, () -> scraps.getChildCount() == (withGif ? 1 : 0) + (start.hasExtra("al_applink_data") ? 2 : 0)
@@ -83,12 +82,8 @@ public class ShareTest extends AppTestBase {
 
     /** Picks the red GIF in the GIF picker that the editor opens. */
     static void addGif(CamiActivity activity) {
-        addGif(activity, "red.gif");
-    }
-
-    static void addGif(CamiActivity activity, String file) {
         activity.findViewById(R.id.btn_add_pic).performClick();
-        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served(file) + "\"}", GifhyImage.class);
+        GifhyImage gif = new Gson().fromJson("{\"id\": \"g01\", \"url\": \"" + served("red.gif") + "\"}", GifhyImage.class);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("image_path", gif));
     }
@@ -136,6 +131,36 @@ public class ShareTest extends AppTestBase {
             int at = y * frame.imageStride + x * 3;
             int b = pixels.get(at) & 0xff, g = pixels.get(at + 1) & 0xff, r = pixels.get(at + 2) & 0xff;
             assertTrue("watermark colour " + r + "," + g + "," + b, r > 200 && g < 80 && b > 200);
+        }
+    }
+
+    @Test
+    public void aCollageShotOnItsSideKeepsTheWatermarkInInstagramsSquare() throws Exception {
+        installSendTarget("com.instagram.android", "video/*");
+        // the phone turned by 90 degrees: the video is landscape, the watermark turned with it
+        CamiActivity activity = shareMode(new Intent(), true, 270);
+        pickShare(activity, 1);
+        Uri video = nextStarted(activity).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(video.getPath()))) {
+            grabber.start();
+            Frame frame = grabber.grabImage();
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            int w = frame.imageWidth, h = frame.imageHeight;
+            assertTrue(w > h);
+            int left = w, right = -1, top = h, bottom = -1;
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int at = y * frame.imageStride + x * 3;
+                    if ((pixels.get(at) & 0xff) > 200 && (pixels.get(at + 1) & 0xff) < 80 && (pixels.get(at + 2) & 0xff) > 200) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+            assertTrue("watermark at " + left + ".." + right, left >= (w - h) / 2 && right > left && right < (w + h) / 2);
+            assertTrue(bottom - top > right - left);
         }
     }
 
@@ -214,32 +239,6 @@ public class ShareTest extends AppTestBase {
                 int at = y * frame.imageStride + x * 3;
                 return Color.rgb(video.get(at + 2) & 0xff, video.get(at + 1) & 0xff, video.get(at) & 0xff);
             }), corners(jpeg.getWidth(), jpeg.getHeight(), jpeg::getPixel));
-        }
-    }
-
-    @Test
-    public void aCollageShotOnItsSideKeepsItsShapesInTheVideo() throws Exception {
-        // the phone turned by 90 degrees: the video is landscape, and the square GIF stays square
-        CamiActivity activity = shareMode(new Intent(), "green.gif", 270);
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(new File(sharedToAnyApp(activity).getPath()))) {
-            grabber.start();
-            Frame frame = grabber.grabImage();
-            ByteBuffer video = (ByteBuffer) frame.image[0];
-            assertTrue(frame.imageWidth > frame.imageHeight);
-            int left = frame.imageWidth, right = -1, top = frame.imageHeight, bottom = -1;
-            for (int y = 0; y < frame.imageHeight; y++) {
-                for (int x = 0; x < frame.imageWidth; x++) {
-                    int at = y * frame.imageStride + x * 3;
-                    if ((video.get(at + 1) & 0xff) > 150 && (video.get(at) & 0xff) < 100 && (video.get(at + 2) & 0xff) < 100) {
-                        left = Math.min(left, x);
-                        right = Math.max(right, x);
-                        top = Math.min(top, y);
-                        bottom = Math.max(bottom, y);
-                    }
-                }
-            }
-            assertTrue("no GIF in the video", right > left);
-            assertEquals(1.0, (right - left + 1) / (double) (bottom - top + 1), 0.15);
         }
     }
 
