@@ -1201,6 +1201,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                                 // code 102, which onActivityResult passes to super.
                                 if (task.isFaulted()) {
                                     ErrorLogger.logException(task.getError());
+                                    Toast.makeText(CamiActivity.this, R.string.default_error_msg, Toast.LENGTH_SHORT).show();
                                 } else if (isReply) {
                                     MessengerUtils.finishShareToMessenger(CamiActivity.this, task.getResult());
                                 } else {
