@@ -150,6 +150,11 @@ public class PhotoAdderFragment extends Fragment implements
                     switcher.setDisplayedChild(1);
                 } else {
                     albumSpinner.setEnabled(true);
+                    // An earlier empty result detached the adapters.
+                    if (albumSpinner.getAdapter() == null) {
+                        albumSpinner.setAdapter(albumAdapter);
+                        photoGrid.setAdapter(photoAdapter);
+                    }
                     albumAdapter.setAlbums(new ArrayList<Album>(albums));
                     // Reapplies the saved position; the resulting onItemSelected starts the photo
                     // query.
