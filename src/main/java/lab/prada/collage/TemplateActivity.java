@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.cardinalblue.android.piccollage.model.gson.GsonFactory;
+import com.androidquery.util.AQUtility;
 import com.commonsware.cwac.camera.CameraHost;
 import com.commonsware.cwac.camera.CameraHostProvider;
 import com.commonsware.cwac.camera.CameraView;
@@ -273,7 +274,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
     private void loadCategories() {
         Gson gson = GsonFactory.create(GsonFactory.Version.V5);
         InputStream is = getResources().openRawResource(R.raw.categories);
-        String json = new String(com.b.c.a_2.a(is));
+        String json = new String(AQUtility.toBytes(is));
         final CategoryResponse result = gson.fromJson(json, CategoryResponse.class);
         showCategories(result);
         // UI_THREAD_EXECUTOR posts the selection to a later UI-thread turn, so it runs after the

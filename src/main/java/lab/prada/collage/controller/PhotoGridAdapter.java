@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
+import com.androidquery.AQuery;
+
 import java.io.File;
 
 import lab.prada.collage.R;
@@ -42,18 +44,17 @@ public class PhotoGridAdapter extends ArrayAdapter<PhotoInfo> {
 
         PhotoInfo pi = getItem(position);
         String path = pi.getPath();
-        View vvv = view;
-        com.b.a_2 aq = new com.b.a_2(view.findViewById(R.id.image));
-        // When aq.a(...) returns true, a centered placeholder drawable is shown instead of the
-        // photo.
-        if (aq.a(position, vvv, parent, path)) {
-            aq.b().setScaleType(ImageView.ScaleType.CENTER);
-            aq.b(R.drawable.im_adder_downloading_dark);
+        AQuery aq = new AQuery(view.findViewById(R.id.image));
+        // While the grid flings and the photo is not in the memory cache, aq.shouldDelay(...)
+        // returns true and a centered placeholder drawable is shown instead of the photo.
+        if (aq.shouldDelay(position, view, parent, path)) {
+            aq.getImageView().setScaleType(ImageView.ScaleType.CENTER);
+            aq.image(R.drawable.im_adder_downloading_dark);
         } else {
             File photoPath = new File(path);
-            aq.b().setScaleType(ImageView.ScaleType.CENTER_CROP);
+            aq.getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Passes half the item width along with the photo file.
-            aq.a(photoPath, true, itemWidth/2, null);
+            aq.image(photoPath, true, itemWidth/2, null);
         }
 
         return view;

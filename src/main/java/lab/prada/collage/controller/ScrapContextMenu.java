@@ -3,6 +3,8 @@ package lab.prada.collage.controller;
 import android.text.Spanned;
 import android.view.View;
 
+import com.androidquery.AQuery;
+
 import lab.prada.collage.R;
 import lab.prada.collage.util.RotationUtils;
 
@@ -11,11 +13,11 @@ import lab.prada.collage.util.RotationUtils;
  */
 public class ScrapContextMenu implements View.OnClickListener {
 
-    private final com.b.a_2 deleteButton;
-    private final com.b.a_2 downButton;
-    private final com.b.a_2 copyButton;
-    private final com.b.a_2 flipButton;
-    private final com.b.a_2 cancelButton;
+    private final AQuery deleteButton;
+    private final AQuery downButton;
+    private final AQuery copyButton;
+    private final AQuery flipButton;
+    private final AQuery cancelButton;
 
     private ContextMenuListener listener;
 
@@ -28,11 +30,11 @@ public class ScrapContextMenu implements View.OnClickListener {
     }
 
     public ScrapContextMenu(View scrapMenu) {
-        deleteButton = new com.b.a_2(scrapMenu.findViewById(R.id.btn_ctx_del)).a(this);
-        cancelButton = new com.b.a_2(scrapMenu.findViewById(R.id.btn_ctx_cancel)).a(this);
-        copyButton = new com.b.a_2(scrapMenu.findViewById(R.id.btn_ctx_copy)).a(this);
-        downButton = new com.b.a_2(scrapMenu.findViewById(R.id.btn_ctx_down)).a(this);
-        flipButton = new com.b.a_2(scrapMenu.findViewById(R.id.btn_ctx_flip)).a(this);
+        deleteButton = new AQuery(scrapMenu.findViewById(R.id.btn_ctx_del)).clicked(this);
+        cancelButton = new AQuery(scrapMenu.findViewById(R.id.btn_ctx_cancel)).clicked(this);
+        copyButton = new AQuery(scrapMenu.findViewById(R.id.btn_ctx_copy)).clicked(this);
+        downButton = new AQuery(scrapMenu.findViewById(R.id.btn_ctx_down)).clicked(this);
+        flipButton = new AQuery(scrapMenu.findViewById(R.id.btn_ctx_flip)).clicked(this);
     }
 
     public void setListener(ContextMenuListener listener) {
@@ -72,22 +74,22 @@ public class ScrapContextMenu implements View.OnClickListener {
         // At 90 or 270 degrees the four action buttons get null instead of their string resources.
         // The cancel button never gets text here, but all five views are rotated.
         if (orientation == 90 || orientation == 270) {
-            deleteButton.a((Spanned) null);
-            copyButton.a((Spanned) null);
-            downButton.a((Spanned) null);
-            flipButton.a((Spanned) null);
+            deleteButton.text((Spanned) null);
+            copyButton.text((Spanned) null);
+            downButton.text((Spanned) null);
+            flipButton.text((Spanned) null);
         } else {
-            deleteButton.a(R.string.photo_delete);
-            copyButton.a(R.string.photo_copy);
-            downButton.a(R.string.photo_back);
-            flipButton.a(R.string.photo_flip);
+            deleteButton.text(R.string.photo_delete);
+            copyButton.text(R.string.photo_copy);
+            downButton.text(R.string.photo_back);
+            flipButton.text(R.string.photo_flip);
         }
 
-        RotationUtils.rotateView(cancelButton.a(), orientation);
-        RotationUtils.rotateView(deleteButton.a(), orientation);
-        RotationUtils.rotateView(copyButton.a(), orientation);
-        RotationUtils.rotateView(downButton.a(), orientation);
-        RotationUtils.rotateView(flipButton.a(), orientation);
+        RotationUtils.rotateView(cancelButton.getView(), orientation);
+        RotationUtils.rotateView(deleteButton.getView(), orientation);
+        RotationUtils.rotateView(copyButton.getView(), orientation);
+        RotationUtils.rotateView(downButton.getView(), orientation);
+        RotationUtils.rotateView(flipButton.getView(), orientation);
     }
 
     public interface ContextMenuListener {
