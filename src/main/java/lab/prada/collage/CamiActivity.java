@@ -128,12 +128,12 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             public boolean onSingleTapUp(MotionEvent e) {
                 if (burstToggle.isChecked()) {
                     Analytics.trackBurstShot(CamiActivity.this, CommonUtils.getOrientationName(rotation),
-                            getCameraController().f() ? "front" : "back");
+                            getCameraController().useFrontFacingCamera() ? "front" : "back");
                     // Burst errors are not caught here. A single shot shows a toast on failure.
                     captureState.takePhoto(true);
                 } else {
                     Analytics.trackSingleShot(CamiActivity.this, CommonUtils.getOrientationName(rotation),
-                            getCameraController().f() ? "front" : "back");
+                            getCameraController().useFrontFacingCamera() ? "front" : "back");
                     try {
                         captureState.takePhoto(false);
                     } catch (Throwable t) {
@@ -343,7 +343,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         int camId = savedInstanceState.getInt("key_camera_id", -1);
         boolean isFFC = savedInstanceState.getBoolean("key_is_ffc", false);
 
-        cameraView.b();
+        cameraView.onPause();
         getCameraController().setCamera(camId, isFFC);
     }
 
@@ -356,7 +356,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
         orientationManager.b();
         if (cameraView != null) {
-            cameraView.b();
+            cameraView.onPause();
         }
     }
 
@@ -369,8 +369,8 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
         orientationManager.a();
         if (cameraView != null) {
-            cameraView.a();
-            cameraView.c();
+            cameraView.onResume();
+            cameraView.startPreview();
         }
         Analytics.trackResume(this);
     }
@@ -800,7 +800,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         outState.putBoolean("key_is_reply", isReply);
         // Calling getCameraId() may run the front-camera lookup if no camera was chosen yet.
         outState.putInt("key_camera_id", getCameraController().getCameraId());
-        outState.putBoolean("key_is_ffc", getCameraController().f());
+        outState.putBoolean("key_is_ffc", getCameraController().useFrontFacingCamera());
     }
 
     @Override
@@ -984,7 +984,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         public void setCamera(int camId, boolean isFFC) {
-            a = isFFC;
+            frontFacing = isFFC;
             cameraId = camId;
         }
 
@@ -995,7 +995,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             // call.
             if (cameraId == -1) {
                 findFrontCamera();
-                a = true;
+                frontFacing = true;
             }
             return cameraId;
         }
@@ -1003,7 +1003,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         public void switchCamera() {
             // Camera ids cycle modulo the camera count. With two cameras this goes 0, 1, 0.
             cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-            a = !a;
+            frontFacing = !frontFacing;
         }
 
         @Override
@@ -1021,16 +1021,16 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         }
 
         public Camera.Size getPreviewSize() {
-            return b;
+            return previewSize;
         }
 
         @Override
-        public void a() {
+        public void autoFocusAvailable() {
             previewing.set(true);
         }
 
         @Override
-        public void b() {
+        public void autoFocusUnavailable() {
             previewing.set(false);
         }
 
@@ -1353,8 +1353,8 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             findViewById(R.id.btn_info).setVisibility(View.VISIBLE);
             // Entering preview clears the background so the live camera view shows through.
             collageController.getBackground().unloadPath();
-            cameraView.a();
-            cameraView.c();
+            cameraView.onResume();
+            cameraView.startPreview();
             busy.set(true);
         }
 
@@ -1380,14 +1380,14 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             // While this is false, takePhoto does nothing until the new camera's preview is
             // started again.
             busy.set(false);
-            cameraView.b();
-            Analytics.trackCameraSwitched(CamiActivity.this, getCameraController().f() ? "front to back" : "back to front");
+            cameraView.onPause();
+            Analytics.trackCameraSwitched(CamiActivity.this, getCameraController().useFrontFacingCamera() ? "front to back" : "back to front");
             getCameraController().switchCamera();
             // Dropping the old frame keeps a single shot from using a buffer captured by the
             // previous camera, whose preview size may differ.
             lastFrame = null;
-            cameraView.a();
-            cameraView.c();
+            cameraView.onResume();
+            cameraView.startPreview();
             busy.set(true);
         }
 
@@ -1436,7 +1436,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                             }
 
                             int orientation = cameraView.getDisplayOrientation();
-                            boolean isFFC = getCameraController().f();
+                            boolean isFFC = getCameraController().useFrontFacingCamera();
 
                             // A non-zero display orientation is handled together with mirroring by
                             // passing isFFC to rotateBitmap. At 0 degrees a front-camera frame is
@@ -1507,7 +1507,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                     Camera.Size size = getCameraController().getPreviewSize();
                     return CameraGifRecorder.encodeFramesToGif(CamiActivity.this,
                             (List<byte[]>) task.getResult(),
-                            getCameraController().f(),
+                            getCameraController().useFrontFacingCamera(),
                             size,
                             cameraView.getDisplayOrientation(),
                             480);

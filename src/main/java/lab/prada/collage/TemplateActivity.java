@@ -313,8 +313,8 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
         super.onResume();
 
         if (cameraView != null) {
-            cameraView.a();
-            cameraView.c();
+            cameraView.onResume();
+            cameraView.startPreview();
         }
 
         ImageClientHolder.getClient().register(this);
@@ -330,7 +330,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
     protected void onPause() {
         super.onPause();
         if (cameraView != null) {
-            cameraView.b();
+            cameraView.onPause();
         }
         ImageClientHolder.getClient().unregister(this);
     }
@@ -547,7 +547,7 @@ public class TemplateActivity extends BaseActivity implements CameraHostProvider
         public int getCameraId() {
             if (cameraId == -1) {
                 findFrontCameraId();
-                a = true;
+                frontFacing = true;
             }
             return cameraId;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CWAC camera library's CameraView: opens android.hardware.Camera with the id its
  * host gives, shows the preview on a SurfaceView, hands preview frames to the callback and focuses
- * where the user taps. a() resumes, b() pauses, c() starts the preview.
+ * where the user taps.
  */
 package com.commonsware.cwac.camera;
 
@@ -44,7 +44,7 @@ public class CameraView extends FrameLayout {
     }
 
     /** Opens the host's camera; a failure goes to the host. */
-    public void a() {
+    public void onResume() {
         if (camera != null) {
             return;
         }
@@ -67,20 +67,20 @@ public class CameraView extends FrameLayout {
     }
 
     /** Stops the preview and releases the camera. */
-    public void b() {
+    public void onPause() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;
             if (host instanceof SimpleCameraHost) {
-                ((SimpleCameraHost) host).b();
+                ((SimpleCameraHost) host).autoFocusUnavailable();
             }
         }
     }
 
     /** Starts the preview of the opened camera. */
-    public void c() {
+    public void startPreview() {
         if (camera == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class CameraView extends FrameLayout {
         camera.startPreview();
         if (host instanceof SimpleCameraHost) {
             ((SimpleCameraHost) host).setPreviewSize(camera.getParameters().getPreviewSize());
-            ((SimpleCameraHost) host).a();
+            ((SimpleCameraHost) host).autoFocusAvailable();
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CWAC camera library's default host: the first camera, front flag in a,
- * preview size in b, told when the preview starts (a()) and stops (b()).
+ * Stand-in for the CWAC camera library's default host: the first camera, whether it faces front,
+ * the preview size, told when the preview starts (tap-to-focus available) and stops.
  */
 package com.commonsware.cwac.camera;
 
@@ -10,9 +10,9 @@ import android.util.Log;
 
 public class SimpleCameraHost implements CameraHost {
     /** Whether the camera in use faces front. */
-    protected boolean a;
+    protected boolean frontFacing;
     /** The size of the running preview, set by CameraView when it starts. */
-    protected Camera.Size b;
+    protected Camera.Size previewSize;
 
     public SimpleCameraHost(Context context) {
     }
@@ -27,19 +27,19 @@ public class SimpleCameraHost implements CameraHost {
         Log.e("CameraHost", "camera failed: " + reason);
     }
 
-    public boolean f() {
-        return a;
+    public boolean useFrontFacingCamera() {
+        return frontFacing;
     }
 
     void setPreviewSize(Camera.Size size) {
-        b = size;
+        previewSize = size;
     }
 
     /** The preview has started. */
-    public void a() {
+    public void autoFocusAvailable() {
     }
 
     /** The preview has stopped. */
-    public void b() {
+    public void autoFocusUnavailable() {
     }
 }
