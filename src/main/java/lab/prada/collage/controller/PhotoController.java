@@ -24,7 +24,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.bitmap.Transform;
 import com.koushikdutta.ion.gif.GifDecoder;
 import com.koushikdutta.ion.gif.GifFrame;
-import com.thuytrinh.multitouchlistener.a_2;
+import com.thuytrinh.multitouchlistener.MultiTouchListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -105,7 +105,7 @@ public class PhotoController {
                 }
             };
 
-            photoView.setOnTouchListener(new a_2(new GestureDetector.SimpleOnGestureListener() {
+            photoView.setOnTouchListener(new MultiTouchListener(new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onDoubleTap(MotionEvent e) {
                         if(handler != null) {
@@ -140,9 +140,9 @@ public class PhotoController {
                         }
                         return true;
                     }
-                }, new a_2.a_3() {
+                }, new MultiTouchListener.Callback() {
                     @Override
-                    public void a(float centerX, float centerY) {
+                    public void onDrag(float x, float y) {
                         if (handler != null) {
                             // The released code is posted 300 ms later, after the tap codes' 100
                             // ms.
@@ -152,20 +152,20 @@ public class PhotoController {
                         // The model stores the frame's center, so half the frame size is added to
                         // the values given. A value of (10, 20) with a 100x50 frame gives a center
                         // of (60, 45).
-                        PhotoController.this.model.setCenter(centerX + PhotoController.this.model.getFrame().getWidth() / 2,
-                                centerY + PhotoController.this.model.getFrame().getHeight() / 2);
-                        PhotoController.this.photoView.refresh();
-                    }
-
-                    @Override
-                    public void a(float distanceScalar) {
-                        PhotoController.this.model.setScale(distanceScalar);
+                        model.setCenter(x + model.getFrame().getWidth() / 2,
+                                y + model.getFrame().getHeight() / 2);
                         photoView.refresh();
                     }
 
                     @Override
-                    public void b(float rotation) {
-                        PhotoController.this.model.setRotation(rotation);
+                    public void onScale(float distanceScalar) {
+                        model.setScale(distanceScalar);
+                        photoView.refresh();
+                    }
+
+                    @Override
+                    public void onRotate(float rotation) {
+                        model.setRotation(rotation);
                         photoView.refresh();
                     }
                 }));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a multitouch listener library that no registry serves. One finger drags the view
- * (a(x, y): its new top-left), two fingers pinch (a(scale)) and twist (b(degrees)); every event
+ * (onDrag(x, y): its new top-left), two fingers pinch (onScale) and twist (onRotate); every event
  * also goes to a GestureDetector built on the given listener, so taps and long presses arrive.
  */
 package com.thuytrinh.multitouchlistener;
@@ -9,26 +9,26 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class a_2 implements View.OnTouchListener {
-    public interface a_3 {
+public class MultiTouchListener implements View.OnTouchListener {
+    public interface Callback {
         /** The view's new top-left after a drag. */
-        void a(float x, float y);
+        void onDrag(float x, float y);
 
         /** The view's new scale after a pinch. */
-        void a(float scale);
+        void onScale(float scale);
 
         /** The view's new rotation in degrees after a twist. */
-        void b(float degrees);
+        void onRotate(float degrees);
     }
 
     private final GestureDetector.SimpleOnGestureListener gestureListener;
-    private final a_3 callback;
+    private final Callback callback;
     private GestureDetector detector;
     private float lastX, lastY;
     private float startSpan, startScale, startAngle, startRotation;
     private boolean pinching;
 
-    public a_2(GestureDetector.SimpleOnGestureListener gestureListener, a_3 callback) {
+    public MultiTouchListener(GestureDetector.SimpleOnGestureListener gestureListener, Callback callback) {
         this.gestureListener = gestureListener;
         this.callback = callback;
     }
@@ -58,16 +58,16 @@ public class a_2 implements View.OnTouchListener {
                 if (pinching && event.getPointerCount() >= 2) {
                     MotionEvent inParent = inParent(view, event);
                     if (startSpan > 0) {
-                        callback.a(startScale * span(inParent) / startSpan);
+                        callback.onScale(startScale * span(inParent) / startSpan);
                     }
-                    callback.b(startRotation + angle(inParent) - startAngle);
+                    callback.onRotate(startRotation + angle(inParent) - startAngle);
                 } else if (!pinching) {
                     float dx = event.getRawX() - lastX;
                     float dy = event.getRawY() - lastY;
                     if (dx != 0 || dy != 0) {
                         lastX = event.getRawX();
                         lastY = event.getRawY();
-                        callback.a(view.getX() + dx, view.getY() + dy);
+                        callback.onDrag(view.getX() + dx, view.getY() + dy);
                     }
                 }
                 break;
