@@ -24,7 +24,7 @@ public class Giffle {
     private boolean headerWritten;
 
     /** A new encoder writing to file: up to 256 colours, delay in hundredths of a second. */
-    public static Giffle a(File file, int width, int height, int delayCs) {
+    public static Giffle create(File file, int width, int height, int delayCs) {
         Giffle giffle = new Giffle();
         giffle.Init(file.getAbsolutePath(), width, height, 256, 100, delayCs);
         return giffle;

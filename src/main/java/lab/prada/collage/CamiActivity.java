@@ -38,6 +38,7 @@ import com.commonsware.cwac.camera.CameraView;
 import com.facebook.messenger.MessengerThreadParams;
 import com.facebook.messenger.MessengerUtils;
 import com.facebook.messenger.ShareToMessengerParams;
+import com.orientationmanager.OrientationManager;
 import com.parse.ConfigCallback;
 import com.parse.ParseAnalytics;
 import com.parse.ParseConfig;
@@ -77,7 +78,7 @@ import lab.prada.collage.view.PickerDialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CamiActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, com.a.a.a.a_2.a_3, com.commonsware.cwac.camera.CameraHostProvider, ScrapContextMenu.ContextMenuListener, PickerDialogFragment.OnItemPickListener {
+public class CamiActivity extends BaseActivity implements Camera.PreviewCallback, View.OnClickListener, OrientationManager.Listener, com.commonsware.cwac.camera.CameraHostProvider, ScrapContextMenu.ContextMenuListener, PickerDialogFragment.OnItemPickListener {
 
     /**
      * The rotation field starts at -1, which never equals a real angle, so the first orientation
@@ -85,7 +86,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
      */
     public static int UNSET_ROTATION = -1;
     private CameraView cameraView;
-    private com.a.a.a.b_2 orientationManager;
+    private OrientationManager orientationManager;
     private ToggleButton burstToggle;
     private ViewSwitcher footSwitcher;
     private ScrapContextMenu scrapMenu;
@@ -202,9 +203,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
 
         ParseAnalytics.trackAppOpened(getIntent());
         shutterSound = MediaPlayer.create(this, R.raw.camera);
-        orientationManager = new com.a.a.a.b_2(this);
+        orientationManager = new OrientationManager(this);
         Handler handler = new Handler();
-        orientationManager.a(handler, this);
+        orientationManager.setListener(handler, this);
 
         final Intent intent = getIntent();
         // The template or reply metadata is loaded only on a fresh start. After recreation the
@@ -354,7 +355,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             ImageClientHolder.getClient().unregister(this);
         } catch (Throwable ignore) {
         }
-        orientationManager.b();
+        orientationManager.disable();
         if (cameraView != null) {
             cameraView.onPause();
         }
@@ -367,7 +368,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             ImageClientHolder.getClient().register(this);
         } catch (Throwable ignore) {
         }
-        orientationManager.a();
+        orientationManager.enable();
         if (cameraView != null) {
             cameraView.onResume();
             cameraView.startPreview();
@@ -415,7 +416,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
     }
 
     @Override
-    public void a(int orientation) {
+    public void onOrientationChanged(int orientation) {
         // A reading of -1 is skipped. The angle is inverted before it is compared with the current
         // rotation.
         if (orientation != -1) {
@@ -516,9 +517,9 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         findViewById(R.id.progressBar1).setVisibility(enable ? View.VISIBLE : View.GONE);
         final ProgressWheel wheel = (ProgressWheel) findViewById(R.id.progress_wheel);
         if (enable) {
-            wheel.b();
+            wheel.spin();
         } else {
-            wheel.a();
+            wheel.stopSpinning();
         }
     }
 
@@ -1048,13 +1049,13 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         @Override
         public void enter() {
             // This is undone in exit, which runs on the next state change.
-            orientationManager.a(false);
+            orientationManager.setActive(false);
             findViewById(R.id.btn_take_photo).setClickable(false);
         }
 
         @Override
         public void exit() {
-            orientationManager.a(true);
+            orientationManager.setActive(true);
             findViewById(R.id.btn_take_photo).setClickable(true);
         }
 

@@ -150,9 +150,9 @@ public class CaptureTest extends AppTestBase {
     @Test
     public void anOrientationReadingTurnsTheButtons() throws Exception {
         final CamiActivity activity = startEditor();
-        activity.a(90);
+        activity.onOrientationChanged(90);
         // a second reading within 150 ms is dropped
-        activity.a(180);
+        activity.onOrientationChanged(180);
         waitFor(activity, () -> activity.findViewById(R.id.btn_take_photo).getRotation() == 270f);
         assertEquals(270f, activity.findViewById(R.id.btn_info).getRotation(), 0f);
     }

@@ -60,7 +60,7 @@ public class RulesTest extends AppTestBase {
         System.arraycopy(frames[1], 0, tiles, w * h, w * h);
         File file = File.createTempFile("encoded", ".gif");
         file.deleteOnExit();
-        Giffle encoder = Giffle.a(file, w, h, 7);
+        Giffle encoder = Giffle.create(file, w, h, 7);
         encoder.GenPalette(w, h * 2, tiles);
         encoder.AddFrame(frames[0]);
         encoder.AddFrame(frames[1]);

@@ -66,7 +66,7 @@ public class ShareTest extends AppTestBase {
     static CamiActivity shareMode(Intent start, boolean withGif, int orientation) throws Exception {
         final CamiActivity activity = Robolectric.buildActivity(CamiActivity.class, start).setup().get();
         waitFor(activity, () -> CaptureTest.camera(activity) != null);
-        activity.a(orientation);
+        activity.onOrientationChanged(orientation);
         ((ToggleButton) activity.findViewById(R.id.toggle_burst_mode)).setChecked(false);
         CaptureTest.feedFrame(activity, CaptureTest.BLUE, CaptureTest.BLUE);
         CaptureTest.tap(activity.findViewById(R.id.btn_take_photo));

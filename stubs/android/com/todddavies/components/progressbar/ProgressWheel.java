@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ProgressWheel widget (not served by any registry): a spinning arc around a
- * centre bitmap, shown while it spins. b() spins, a() stops and hides it.
+ * centre bitmap, shown while it spins.
  */
 package com.todddavies.components.progressbar;
 
@@ -32,13 +32,13 @@ public class ProgressWheel extends View {
         invalidate();
     }
 
-    public void b() {
+    public void spin() {
         spinning = true;
         setVisibility(VISIBLE);
         invalidate();
     }
 
-    public void a() {
+    public void stopSpinning() {
         spinning = false;
         setVisibility(GONE);
     }

@@ -35,8 +35,8 @@ public class CameraGifRecorder {
         Giffle encoder;
 
         // rotated frames swap width and height
-        if(rotation == 90 || rotation == 270) encoder = Giffle.a(gifFile, outputHeight, outputWidth, 10);
-        else encoder = Giffle.a(gifFile, outputWidth, outputHeight, 10);
+        if(rotation == 90 || rotation == 270) encoder = Giffle.create(gifFile, outputHeight, outputWidth, 10);
+        else encoder = Giffle.create(gifFile, outputWidth, outputHeight, 10);
 
         List<int[]> previewRgbas = new ArrayList<int[]>();
 

@@ -1,22 +1,27 @@
 /*
  * Stand-in for an orientation library's manager: turns OrientationEventListener readings into
  * 0/90/180/270 (-1 when unknown) and reports each change on the given handler while it is
- * enabled and not held off by a(false).
+ * enabled and not held off by setActive(false).
  */
-package com.a.a.a;
+package com.orientationmanager;
 
 import android.content.Context;
 import android.os.Handler;
 import android.view.OrientationEventListener;
 
-public class b_2 {
+public class OrientationManager {
+    /** Hears the device orientation: 0, 90, 180 or 270 degrees, or -1 when it is unknown. */
+    public interface Listener {
+        void onOrientationChanged(int orientation);
+    }
+
     private final OrientationEventListener sensorListener;
     private Handler handler;
-    private a_2.a_3 listener;
+    private Listener listener;
     private boolean active = true;
     private int last = Integer.MIN_VALUE;
 
-    public b_2(Context context) {
+    public OrientationManager(Context context) {
         sensorListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int degrees) {
@@ -26,24 +31,24 @@ public class b_2 {
     }
 
     /** Readings go to the listener on this handler. */
-    public void a(Handler handler, a_2.a_3 listener) {
+    public void setListener(Handler handler, Listener listener) {
         this.handler = handler;
         this.listener = listener;
     }
 
     /** Starts listening to the sensor. */
-    public void a() {
+    public void enable() {
         last = Integer.MIN_VALUE;
         sensorListener.enable();
     }
 
     /** Stops listening. */
-    public void b() {
+    public void disable() {
         sensorListener.disable();
     }
 
     /** While false (a capture runs), readings are dropped. */
-    public void a(boolean active) {
+    public void setActive(boolean active) {
         this.active = active;
     }
 
@@ -62,7 +67,7 @@ public class b_2 {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.a(orientation);
+                listener.onOrientationChanged(orientation);
             }
         });
     }
