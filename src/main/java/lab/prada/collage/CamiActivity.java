@@ -327,7 +327,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         captureOrientation = savedInstanceState.getInt("key_capture_orientation", 0);
         // A missing key gives 0, which is PREVIEW. If the restored kind equals the one created in
         // onCreate, setState keeps the onCreate instance.
-        StateType state = (StateType.values()[savedInstanceState.getInt("key_state", 0)]);
+        StateType state = StateType.values()[savedInstanceState.getInt("key_state", 0)];
         setState(createState(state));
         captureState.restoreUi();
 
@@ -574,7 +574,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                 Intent galleryIntent = new Intent(this, PhotoPickerActivity.class);
                 // Request codes 100 for photos and 101 for GIFs must match the cases in
                 // onActivityResult.
-                CamiActivity.this.startActivityForResult(galleryIntent, 100);
+                startActivityForResult(galleryIntent, 100);
                 Analytics.trackSelectPhotoClicked(this);
                 break;
             case R.id.btn_add_pic:
@@ -675,14 +675,14 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
                 // The memento is taken even when the picker is cancelled, so its state survives to
                 // the next visit.
                 if ((data != null) && data.hasExtra("key_memento")) {
-                    memento = (IMemento) data.getParcelableExtra("key_memento");
+                    memento = data.getParcelableExtra("key_memento");
                 }
 
                 if (resultCode == Activity.RESULT_OK) {
                     photoView.post(new Runnable() {
                         @Override
                         public void run() {
-                            GifhyImage image = (GifhyImage) data.getParcelableExtra("image_path");
+                            GifhyImage image = data.getParcelableExtra("image_path");
                             String query = data.getStringExtra("search_term");
                             boolean isFromTrendingFeed = data.getBooleanExtra("extra_is_trending_feed", false);
 
@@ -711,7 +711,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
         } catch (IllegalStateException e1) {
             // An IllegalStateException from addScrap is reported as the 30-photo limit. The result
             // is then null, and callers check for that.
-            Toast.makeText(this, getString(R.string.photo_global_limit, Integer.valueOf(30)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.photo_global_limit, 30), Toast.LENGTH_SHORT).show();
             scrap = null;
         }
         return scrap;
@@ -1311,8 +1311,7 @@ public class CamiActivity extends BaseActivity implements Camera.PreviewCallback
             List<ResolveInfo> otherActs = pm.queryIntentActivities(sendIntent, 0);
             for (ResolveInfo resolveInfo : otherActs) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
-                String string = activityInfo.packageName;
-                if (string.equalsIgnoreCase(packageName)) {
+                if (activityInfo.packageName.equalsIgnoreCase(packageName)) {
                     return activityInfo;
                 }
             }

@@ -102,7 +102,7 @@ public class UndoLayer extends ImageView {
                 setMode(UndoMode.UNDO);
                 animating.set(false);
 
-                task.setResult(Integer.valueOf(undoStack.size()));
+                task.setResult(undoStack.size());
             }
         });
         return task.getTask();

@@ -25,13 +25,12 @@ public class CameraGifRecorder {
             outputHeight = previewSize.height;
         } else {
             // Example: a 640x480 preview with downsize 240 gives scale 0.375 and output 240x180.
-            float scale = ((float)1.0 * downsize) / Math.max(previewSize.width, previewSize.height);
+            float scale = (float) downsize / Math.max(previewSize.width, previewSize.height);
             outputWidth = (int)(previewSize.width * scale);
             outputHeight = (int)(previewSize.height * scale);
         }
 
-        File gifFile;
-        gifFile = CommonUtils.createPictureFile(ctx, "gif");
+        File gifFile = CommonUtils.createPictureFile(ctx, "gif");
         Giffle encoder;
 
         // rotated frames swap width and height
